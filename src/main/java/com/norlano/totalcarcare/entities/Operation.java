@@ -8,8 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * ActiveAndroid table for one operation on a vehicle. There is no no-argument constructor, unlike
- * the other entities here.
+ * ActiveAndroid table for one operation on a vehicle.
  */
 @Table(name = "Operation")
 public class Operation extends Model {
@@ -64,6 +63,13 @@ public class Operation extends Model {
 
 
 
+
+    /**
+     * ActiveAndroid builds loaded rows through this no-argument constructor.
+     */
+    public Operation() {
+        super();
+    }
 
     /**
      * The type argument goes into comment, and the type column is always "D". Rate, milage, full
