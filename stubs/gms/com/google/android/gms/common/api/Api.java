@@ -1,0 +1,15 @@
+// Stands in for Play services' Api: names a service a GoogleApiClient is built with (Plus.API).
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
