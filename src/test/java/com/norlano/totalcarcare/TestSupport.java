@@ -2,11 +2,23 @@ package com.norlano.totalcarcare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
 
 import com.norlano.totalcarcare.server.LocalServer;
+import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
+import com.rey.material.app.DatePickerDialog;
+import com.rey.material.app.Dialog;
+import com.rey.material.app.DialogFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -82,5 +97,110 @@ public final class TestSupport {
         Utils.saveUser(context, post("getClient", "user_login", login, "password", "secret"));
         context.getSharedPreferences("total_car_care_prefs", Context.MODE_PRIVATE).edit()
                 .putString("pass", "secret").commit();
+    }
+
+    /** Launches SplashActivity and follows the activities each one starts, as Android would, until one
+     * starts none (the splash always moves on; others get 2 s); returns the last one. */
+    public static Activity startApp() {
+        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        while (true) {
+            ShadowActivity shadow = shadowOf(activity);
+            long end = System.currentTimeMillis() + 2000;
+            boolean splash = activity instanceof SplashActivity;
+            idleUntil(() -> shadow.peekNextStartedActivity() != null || !splash && System.currentTimeMillis() > end);
+            Intent next = shadow.getNextStartedActivity();
+            if (next == null) {
+                return activity;
+            }
+            try {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A vehicle of that user added on the server (the next sync brings it to the device); its server id. */
+    public static int addVehicle(int userId, String register, String milage) {
+        Object modelId = WebService.rows("models").get(0).get("id");
+        return Integer.parseInt(post("addVehicule", "user_id", "" + userId, "model_id", "" + modelId,
+                "name", "Clio", "vehicle_register", register, "vehicle_milage", milage,
+                "vehicle_fuel", "Essence", "vehicle_type", "Citadine").trim());
+    }
+
+    /** An operation of that vehicle added on the server, dated 2024-01-10 09:00, station "1000"; its server id. */
+    public static int addOperation(int vehicleId, String name, String comment, String price, String milage,
+                                   String iskm, String category) {
+        return Integer.parseInt(post("addOperation", "operation_name", name, "operation_date", "2024-01-10 09:00",
+                "operation_rate", "0", "operation_comment", comment, "operation_price", price, "station_id", "1000",
+                "vehicule_id", "" + vehicleId, "operation_milage", milage, "fuel_full", "0", "iskm", iskm,
+                "operation_category", category).trim());
+    }
+
+    /** Runs the splash sync (SyncAll), which brings the server's data to the device, until the condition holds. */
+    public static void syncFromServer(BooleanSupplier done) {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        idleUntil(done);
+    }
+
+    /** Picks today plus that many days in the rey date picker the screen has just opened, and confirms. */
+    public static Calendar pickDate(AppCompatActivity activity, int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, days);
+        idleUntil(() -> shownDialog(activity) != null);
+        DatePickerDialog picker = (DatePickerDialog) shownDialog(activity);
+        picker.date(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+        picker.findViewById(Dialog.ACTION_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return day;
+    }
+
+    private static android.app.Dialog shownDialog(AppCompatActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : ((DialogFragment) fragments.get(fragments.size() - 1)).getDialog();
+    }
+
+    /** MainActivity opened for the logged-in user, once its start-up sync has replied. */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> !Utils.getlastDate(main).equals("2001-12-12 12:00:00"));
+        return main;
+    }
+
+    /** Picks that day (month from 0) in the rey date picker just opened in those fragments, and confirms. */
+    public static void pickDate(android.support.v4.app.FragmentManager fragments, int day, int month, int year) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> shown = fragments.getFragments();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) shown.get(shown.size() - 1)).getDialog();
+        picker.date(day, month, year);
+        picker.findViewById(Dialog.ACTION_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** MainActivity once its welcome sync has replied (the welcome dialog is shown), on that drawer item. */
+    public static MainActivity openDrawerItem(int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> main.Validerpopup.isEnabled());
+        ListView drawer = main.findViewById(R.id.listDrawer);
+        drawer.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** True once the view shows a downloaded picture rather than a resource (the image loader's placeholders). */
+    public static boolean showsDownloadedImage(android.widget.ImageView view) {
+        return view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(view.getDrawable()).getCreatedFromResId() == -1;
+    }
+
+    /** The server's row of that table with that id. */
+    public static Map<String, Object> serverRow(String table, Object id) {
+        for (Map<String, Object> row : WebService.rows(table)) {
+            if (row.get("id").equals(id)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no " + table + " row " + id);
     }
 }

@@ -31,7 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -54,6 +57,7 @@ public final class LocalServer {
 
     /** Set once the server runs: Robolectric loads this class once per sandbox, the server is one per JVM. */
     public static final String PORT_PROPERTY = "totalcarcare.server.port";
+    private static final String CERT_PROPERTY = "totalcarcare.server.cert";
 
     private static final Pattern USER_PICTURE = Pattern.compile("/media/images/clients/img/USER_IMG_(\\d+)\\.jpg");
 
@@ -64,6 +68,7 @@ public final class LocalServer {
     public static synchronized int start() throws Exception {
         String running = System.getProperty(PORT_PROPERTY);
         if (running != null) {
+            trustCertificate(); // Robolectric puts its own default hostname verifier back before each test
             return Integer.parseInt(running);
         }
         WebService.load(new String(Files.readAllBytes(dataFile().toPath()), StandardCharsets.UTF_8));
@@ -102,14 +107,8 @@ public final class LocalServer {
         SSLContext clientTls = SSLContext.getInstance("TLS");
         clientTls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
-        // the certificate names no host: any host name is accepted from this server's certificate
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
-            try {
-                return session.getPeerCertificates()[0].equals(cert);
-            } catch (SSLPeerUnverifiedException e) {
-                return false;
-            }
-        });
+        System.setProperty(CERT_PROPERTY, Base64.getEncoder().encodeToString(cert.getEncoded()));
+        trustCertificate();
 
         ServerSocket connect = new ServerSocket(0, 50, loopback);
         daemon(() -> {
@@ -129,6 +128,18 @@ public final class LocalServer {
         System.setProperty("https.proxyPort", "" + connect.getLocalPort());
         System.setProperty(PORT_PROPERTY, "" + port);
         return port;
+    }
+
+    /** The certificate names no host: any host name is accepted from this server's certificate. */
+    private static void trustCertificate() {
+        byte[] cert = Base64.getDecoder().decode(System.getProperty(CERT_PROPERTY));
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+            try {
+                return Arrays.equals(session.getPeerCertificates()[0].getEncoded(), cert);
+            } catch (SSLPeerUnverifiedException | CertificateEncodingException e) {
+                return false;
+            }
+        });
     }
 
     /** data.json beside this source file, from the project folder (the working folder of tests). */

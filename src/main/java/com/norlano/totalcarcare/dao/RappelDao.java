@@ -278,7 +278,9 @@ public class RappelDao {
 				.where("synchronized = 0").execute();
 		if (lisToSync != null) {
 			for (Rappel rap : lisToSync) {
-				if(rap.getId_server()== 0)
+				if(rap.getDeleted()== 1)
+					removeFromServer(rap);
+				else if(rap.getId_server()== 0)
 					syncRappel(rap,rap.getId(),false);
 				else
 					editAndSyncRappel(rap,false);

@@ -455,7 +455,7 @@ public class RappelDocumentDao {
     }
 
     public List<RappelDocument> selectAll() {
-        List<RappelDocument> cars = new Select().from(RappelDocument.class).execute();
+        List<RappelDocument> cars = new Select().from(RappelDocument.class).where("deleted = ?", 0).execute();
         return cars;
     }
 
