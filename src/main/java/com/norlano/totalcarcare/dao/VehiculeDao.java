@@ -265,6 +265,11 @@ public class VehiculeDao {
 
     public void syncFromServer(JSONArray jsoon, List<Modele> mods) {
 
+        // The server sends the whole brand list each time: it replaces the stored one.
+        new Delete().from(Modele.class).execute();
+        for (Modele mod : mods) {
+            mod.save();
+        }
         try {
 
             for (int i = 0; i < jsoon.length(); i++) {

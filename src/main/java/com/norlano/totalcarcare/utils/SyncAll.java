@@ -28,7 +28,6 @@ import com.norlano.totalcarcare.dao.RappelDocumentDao;
 import com.norlano.totalcarcare.dao.StationDao;
 import com.norlano.totalcarcare.dao.VehiculeDao;
 import com.norlano.totalcarcare.entities.User;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -176,8 +175,7 @@ public class SyncAll {
 
                 syncToServer();
 
-                ((MainActivity) context).getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.container, new HomeFragment()).commit();
+                ((MainActivity) context).selectPosition(MainActivity.currentFragment);
                 if (validerpopup != null) {
                     validerpopup.setEnabled(true);
                 }

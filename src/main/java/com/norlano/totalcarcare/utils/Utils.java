@@ -128,6 +128,7 @@ public class Utils {
                 JSONObject json_data = json.getJSONObject(i);
                 mod.id = json_data.getInt("id");
                 mod.model_name = json_data.optString("model_name");
+                mod.brand_typee = json_data.optString("brand_typee");
 
                 mods.add(mod);
 
@@ -219,7 +220,7 @@ public class Utils {
         myIntent.putExtra("doc", 0);
         myIntent.putExtra("title", rappel.getSubject());
         myIntent.putExtra("message", "");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, rappel.getId().intValue(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         System.out.println("Rappel date : " + all[0] + all[1]);
@@ -241,7 +242,7 @@ public class Utils {
         myIntent.putExtra("doc", 0);
         myIntent.putExtra("title", rappel.getSubject());
         myIntent.putExtra("message", "");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, -rappel.getId().intValue(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         System.out.println("Rappel Document date : " + all[0] + all[1]);
