@@ -297,7 +297,7 @@ public class ProfileFragment extends Fragment {
                             if (dialog.getCalendar().getTime().compareTo(new Date()) > 0) {
                                 Toast.makeText(getActivity(), "date invalide", Toast.LENGTH_SHORT).show();
                             } else {
-                                String datePermis = dialog.getDay() + "/" + dialog.getMonth() + "/" + getYear() + " ";
+                                String datePermis = dialog.getDay() + "/" + (dialog.getMonth() + 1) + "/" + getYear() + " ";
                                 licenceIssueDate.setText(datePermis);
                             }
                             super.onPositiveActionClicked(fragment);
@@ -327,7 +327,7 @@ public class ProfileFragment extends Fragment {
                                 Toast.makeText(getActivity(), "date invalide", Toast.LENGTH_SHORT).show();
                             } else {
                                 String s = dialog.getDay() + "/" + dialog.getMonth() + "/" + getYear() + " ";
-                                birthDate.setText(dialog.getDay() + "/" + dialog.getMonth() + "/" + getYear() + " ");
+                                birthDate.setText(dialog.getDay() + "/" + (dialog.getMonth() + 1) + "/" + getYear() + " ");
                             }
                             super.onPositiveActionClicked(fragment);
                         }
