@@ -40,7 +40,7 @@ public class AccountJobsTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
+        TestSupport.resetStatics();
     }
 
     // ---- create an account
@@ -117,9 +117,8 @@ public class AccountJobsTest {
 
     private MainActivity mainScreen(String login) {
         TestSupport.signUpAndLogIn(app, login + System.nanoTime(), "Youssef Mansour");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the welcome sync puts the home screen back when it ends: let it end first
-        TestSupport.idleUntil(() -> !Utils.getlastDate(app).startsWith("2001"));
+        MainActivity activity = TestSupport.startMain();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

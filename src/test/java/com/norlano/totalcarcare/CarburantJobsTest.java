@@ -1,6 +1,8 @@
 package com.norlano.totalcarcare;
 
 import static com.norlano.totalcarcare.TestSupport.idleUntil;
+import static com.norlano.totalcarcare.TestSupport.last;
+import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 /** Fuel fill-ups: add (home tile, fuel tab, offline), edit, delete, and the fuel screen. */
@@ -52,8 +53,7 @@ public class CarburantJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "carb" + unique, "Sami Ben Ali");
         userId = Utils.getUser(app).getId();
     }
@@ -63,8 +63,7 @@ public class CarburantJobsTest {
         TestSupport.addVehicle(userId, unique + "-TU-0", "3000");
         int car = TestSupport.addVehicle(userId, unique + "-TU-1", "120000");
         // an oil change to remind at 125000 km
-        TestSupport.addOperation(car, "Vidange", "", "90", "120000", "125000", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        TestSupport.addOperationAndSync(car, "Vidange", "", "90", "120000", "125000", "4");
 
         CarburantAddActivity activity = Robolectric.buildActivity(CarburantAddActivity.class,
                 new Intent(app, CarburantAddActivity.class).putExtra("spinner", true)).setup().get();
@@ -84,9 +83,7 @@ public class CarburantJobsTest {
         activity.findViewById(R.id.txt_date_fuel).performClick();
         String tomorrow = String.format("%tF", TestSupport.pickDate(activity, 1));
         activity.findViewById(R.id.btn_save).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez vous vraiment ajouter ce carburant ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.confirm("Voulez vous vraiment ajouter ce carburant ?");
         idleUntil(activity::isFinishing);
 
         Map<String, Object> sent = last(WebService.rows("operations"));
@@ -105,8 +102,7 @@ public class CarburantJobsTest {
 
     @Test
     public void fillUpFromTheFuelTabOfflineIsKeptThenPushedAtTheNextSync() {
-        int car = TestSupport.addVehicle(userId, unique + "-TU-2", "8000");
-        TestSupport.syncFromServer(() -> Utils.getVehiculeById(car) != null);
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-2", "8000");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
@@ -138,8 +134,7 @@ public class CarburantJobsTest {
     @Test
     public void editFillUpChecksItsFieldsAndSendsTheChanges() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-3", "120000");
-        int fill = TestSupport.addOperation(car, "Carburant", "", "40", "121000", "0", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        int fill = TestSupport.addOperationAndSync(car, "Carburant", "", "40", "121000", "0", "4");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
         Operation stored = new OperationDao().getCarburant(car).get(0);
 
@@ -198,15 +193,12 @@ public class CarburantJobsTest {
     @Test
     public void deleteFillUpFromTheFuelScreenAfterConfirmation() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-6", "1000");
-        int fill = TestSupport.addOperation(car, "Carburant", "", "20", "1500", "0", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        int fill = TestSupport.addOperationAndSync(car, "Carburant", "", "20", "1500", "0", "4");
         long local = new OperationDao().getCarburant(car).get(0).getId();
 
         ListView list = fuelList(TestSupport.openDrawerItem(2));
         list.getAdapter().getView(1, null, list).findViewById(R.id.delete_row).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ?");
         idleUntil(() -> Operation.load(Operation.class, local).getSynchronised() == 1);
 
         assertEquals(1, Operation.load(Operation.class, local).getDeleted());
@@ -217,17 +209,5 @@ public class CarburantJobsTest {
     private static ListView fuelList(MainActivity main) {
         CarburantFragment fragment = (CarburantFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment.getView().findViewById(R.id.listView);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Map<String, Object> last(List<Map<String, Object>> rows) {
-        return rows.get(rows.size() - 1);
     }
 }

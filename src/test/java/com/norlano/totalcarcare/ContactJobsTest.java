@@ -12,8 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.norlano.totalcarcare.fragments.ContactFragment;
-import com.norlano.totalcarcare.fragments.HomeFragment;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 
@@ -39,9 +37,7 @@ public class ContactJobsTest {
 
     @Before
     public void openContact() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "contact" + System.nanoTime(), "Lina Contact");
         main = TestSupport.startMain();
         shadowOf(main).clickMenuItem(R.id.action_contactez);

@@ -1,6 +1,8 @@
 package com.norlano.totalcarcare;
 
 import static com.norlano.totalcarcare.TestSupport.idleUntil;
+import static com.norlano.totalcarcare.TestSupport.last;
+import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.RappelDocumentDao;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,16 +45,14 @@ public class DepenseJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "dep" + unique, "Leila Hammami");
         userId = Utils.getUser(app).getId();
     }
 
     @Test
     public void addExpenseFromTheHomeTileChecksPriceAndTitleThenSendsIt() {
-        int car = TestSupport.addVehicle(userId, unique + "-TU-1", "5000");
-        TestSupport.syncFromServer(() -> Utils.getVehiculeById(car) != null);
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-1", "5000");
 
         DepenseAddActivity activity = Robolectric.buildActivity(DepenseAddActivity.class,
                 new Intent(app, DepenseAddActivity.class).putExtra("spinner", true)).setup().get();
@@ -84,8 +82,7 @@ public class DepenseJobsTest {
     @Test
     public void editExpenseSendsTheNewPriceTitleAndDate() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-2", "5000");
-        int expense = TestSupport.addOperation(car, "D", "Parking", "5", "0", "0", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        int expense = TestSupport.addOperationAndSync(car, "D", "Parking", "5", "0", "0", "4");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
         Operation stored = new OperationDao().getDepense(car).get(0);
 
@@ -159,13 +156,5 @@ public class DepenseJobsTest {
     private static ListView list(MainActivity main) {
         DepenseFragment fragment = (DepenseFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment.getView().findViewById(R.id.listView);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Map<String, Object> last(List<Map<String, Object>> rows) {
-        return rows.get(rows.size() - 1);
     }
 }

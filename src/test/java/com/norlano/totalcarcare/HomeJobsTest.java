@@ -1,5 +1,6 @@
 package com.norlano.totalcarcare;
 
+import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.norlano.totalcarcare.entities.User;
 import com.norlano.totalcarcare.fragments.AboutFragment;
@@ -35,9 +35,8 @@ public class HomeJobsTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
-        HomeFragment.selectedVehicule = null;
-        app.getSharedPreferences("total_conduire", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
+        TestSupport.resetStatics();
+        TestSupport.skipWelcomeDialog(app);
     }
 
     @Test
@@ -119,10 +118,6 @@ public class HomeJobsTest {
         ArrayList<View> found = new ArrayList<>();
         shown.getView().findViewsWithText(found, "Total Car Care, version 1.0", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, found.size());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void assertStarts(MainActivity main, View home, int tile, Class<?> screen) {

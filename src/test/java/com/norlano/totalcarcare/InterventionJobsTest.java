@@ -1,14 +1,16 @@
 package com.norlano.totalcarcare;
 
 import static com.norlano.totalcarcare.TestSupport.idleUntil;
+import static com.norlano.totalcarcare.TestSupport.last;
+import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -25,6 +27,8 @@ import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.IntervFragment;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
+import com.rey.material.app.Dialog;
+import com.rey.material.app.DialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -47,16 +50,14 @@ public class InterventionJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "int" + unique, "Karim Zouari");
         userId = Utils.getUser(app).getId();
     }
 
     @Test
     public void oilChangeFromTheHomeTileChecksItsFieldsAndRemindsByMileage() {
-        int car = TestSupport.addVehicle(userId, unique + "-TU-1", "5000");
-        TestSupport.syncFromServer(() -> Utils.getVehiculeById(car) != null);
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-1", "5000");
         InterventionAddActivity activity = Robolectric.buildActivity(InterventionAddActivity.class,
                 new Intent(app, InterventionAddActivity.class).putExtra("spinner", true)).setup().get();
         choose(activity, 3);
@@ -92,8 +93,7 @@ public class InterventionJobsTest {
 
     @Test
     public void oilChangeWithADateReminderAlsoSendsTheCarReminder() {
-        int car = TestSupport.addVehicle(userId, unique + "-TU-2", "5000");
-        TestSupport.syncFromServer(() -> Utils.getVehiculeById(car) != null);
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-2", "5000");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
         InterventionAddActivity activity = Robolectric.buildActivity(InterventionAddActivity.class).setup().get();
         choose(activity, 3);
@@ -116,8 +116,7 @@ public class InterventionJobsTest {
 
     @Test
     public void otherTypesCheckTheirOwnFields() {
-        int car = TestSupport.addVehicle(userId, unique + "-TU-3", "5000");
-        TestSupport.syncFromServer(() -> Utils.getVehiculeById(car) != null);
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-3", "5000");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
 
         InterventionAddActivity activity = Robolectric.buildActivity(InterventionAddActivity.class).setup().get();
@@ -151,8 +150,7 @@ public class InterventionJobsTest {
     @Test
     public void editOilChangeChecksTheMileageAndSendsTheChanges() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-4", "5000");
-        int oil = TestSupport.addOperation(car, "Vidange", "Total Quartz", "80", "5200", "15000", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        int oil = TestSupport.addOperationAndSync(car, "Vidange", "Total Quartz", "80", "5200", "15000", "4");
         HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
         Operation stored = new OperationDao().getInterv(car).get(0);
 
@@ -171,8 +169,17 @@ public class InterventionJobsTest {
         milage.setText("5300");
         reminder.setText("16000");
         ((EditText) activity.findViewById(R.id.et_price_op)).setText("85");
+        // a reminder by date as well: the date picker, then the time picker
+        ((CheckBox) activity.findViewById(R.id.check_by_date)).setChecked(true);
+        activity.findViewById(R.id.txt_date_by_date).performClick();
+        String day = String.format("%tF", TestSupport.pickDate(activity, 30));
+        List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
+        ((DialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(Dialog.ACTION_POSITIVE).performClick();
         activity.findViewById(R.id.btn_save).performClick();
-        idleUntil(activity::isFinishing);
+        idleUntil(() -> activity.isFinishing() && new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car) != null
+                && new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car).getSynchronised() == 1);
+        RappelDocument dated = new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car);
+        assertTrue(((String) TestSupport.serverRow("car_reminders", dated.getId_server()).get("reminder_date")).startsWith(day));
 
         Map<String, Object> sent = TestSupport.serverRow("operations", oil);
         assertEquals(5300L, sent.get("operation_milage"));
@@ -206,15 +213,12 @@ public class InterventionJobsTest {
     @Test
     public void deleteInterventionFromTheInterventionsScreenAfterConfirmation() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-7", "5000");
-        int wash = TestSupport.addOperation(car, "Lavage", "", "15", "0", "0", "4");
-        TestSupport.syncFromServer(() -> new OperationDao().select().size() == 1);
+        int wash = TestSupport.addOperationAndSync(car, "Lavage", "", "15", "0", "0", "4");
         long local = new OperationDao().getInterv(car).get(0).getId();
 
         ListView list = list(TestSupport.openDrawerItem(3));
         list.getAdapter().getView(1, null, list).findViewById(R.id.delete_row).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ?");
         idleUntil(() -> Operation.load(Operation.class, local).getSynchronised() == 1);
 
         assertEquals(1, Operation.load(Operation.class, local).getDeleted());
@@ -231,13 +235,5 @@ public class InterventionJobsTest {
     private static ListView list(MainActivity main) {
         IntervFragment fragment = (IntervFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         return fragment.getView().findViewById(R.id.listView);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static Map<String, Object> last(List<Map<String, Object>> rows) {
-        return rows.get(rows.size() - 1);
     }
 }

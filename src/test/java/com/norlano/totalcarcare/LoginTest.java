@@ -31,7 +31,7 @@ public class LoginTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
+        TestSupport.resetStatics();
     }
 
     private LoginActivity logIn(String login, String password) {

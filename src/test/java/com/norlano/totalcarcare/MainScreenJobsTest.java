@@ -17,7 +17,6 @@ import com.norlano.totalcarcare.dao.RappelDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.Rappel;
 import com.norlano.totalcarcare.entities.User;
-import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 import java.util.Map;
 
 /** MainActivity: the welcome dialog and its sync, pending changes pushed, push registration, exit. */
@@ -41,7 +39,7 @@ public class MainScreenJobsTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
+        TestSupport.resetStatics();
     }
 
     @Test
@@ -94,16 +92,16 @@ public class MainScreenJobsTest {
                 && Rappel.load(Rappel.class, tyres.getId()).getSynchronised() == 1
                 && Rappel.load(Rappel.class, oil.getId()).getSynchronised() == 1);
 
-        Map<String, Object> sent = find(WebService.rows("operations"), "id",
+        Map<String, Object> sent = TestSupport.serverRow("operations",
                 Operation.load(Operation.class, fill.getId()).getId_server());
         assertEquals(vehicleId, sent.get("vehicule_id"));
         assertEquals(61.5, sent.get("operation_price"));
         assertEquals(12500L, sent.get("operation_milage"));
-        Map<String, Object> added = find(WebService.rows("reminders"), "id",
+        Map<String, Object> added = TestSupport.serverRow("reminders",
                 Rappel.load(Rappel.class, tyres.getId()).getId_server());
         assertEquals("Pneus", added.get("reminder_subject"));
         assertEquals(user.getId(), added.get("user_id"));
-        assertEquals(1, find(WebService.rows("reminders"), "id", oil.getId_server()).get("deleted"));
+        assertEquals(1, TestSupport.serverRow("reminders", oil.getId_server()).get("deleted"));
     }
 
     @Test
@@ -131,14 +129,5 @@ public class MainScreenJobsTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    private static Map<String, Object> find(List<Map<String, Object>> rows, String key, Object value) {
-        for (Map<String, Object> row : rows) {
-            if (row.get(key).equals(value)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row with " + key + " = " + value);
     }
 }

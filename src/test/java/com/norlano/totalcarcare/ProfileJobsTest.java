@@ -15,9 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.ProfileFragment;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 
@@ -46,9 +44,7 @@ public class ProfileJobsTest {
 
     @Before
     public void reset() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         login = "profil" + System.nanoTime();
         TestSupport.signUpAndLogIn(app, login, "Nadia Ben Salah");
         TestSupport.post("editClient", "id", "" + Utils.getUser(app).getId(), "user_phone", "22333444",

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,11 +23,8 @@ import com.activeandroid.query.Select;
 import com.norlano.totalcarcare.fragments.RappelFragment;
 import com.norlano.totalcarcare.entities.Rappel;
 import com.norlano.totalcarcare.entities.RappelDocument;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
-import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 import com.norlano.totalcarcare.views.AnimatedExpandableListView;
-import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
 import com.rey.material.app.TimePickerDialog;
@@ -61,8 +57,7 @@ public class RappelJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "rap" + unique, "Rania Ayari");
         userId = Utils.getUser(app).getId();
     }
@@ -104,10 +99,8 @@ public class RappelJobsTest {
     }
 
     static void pickDate(FragmentActivity activity, View field, int day, int month, int year) {
-        DatePickerDialog picker = (DatePickerDialog) shownPicker(activity, field);
-        picker.date(day, month, year);
-        picker.findViewById(Dialog.ACTION_POSITIVE).performClick();
-        idle();
+        field.performClick();
+        TestSupport.pickDate(activity.getSupportFragmentManager(), day, month, year);
     }
 
     static void pickTime(FragmentActivity activity, View field, int hour, int minute) {
@@ -122,15 +115,6 @@ public class RappelJobsTest {
         Calendar cal = Calendar.getInstance();
         cal.set(year, month, day, hour, minute, 0);
         return cal.getTimeInMillis() / 1000;
-    }
-
-    private static Map<String, Object> serverRow(String table, int id) {
-        for (Map<String, Object> row : WebService.rows(table)) {
-            if (row.get("id").equals(id)) {
-                return row;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -197,7 +181,7 @@ public class RappelJobsTest {
         assertEquals("2031-06-20 10:15", stored.getDate());
         assertEquals("Appeler l'agence", stored.getNote());
         TestSupport.idleUntil(() -> ((Rappel) Rappel.load(Rappel.class, stored.getId())).getSynchronised() == 1);
-        Map<String, Object> sent = serverRow("reminders", ((Rappel) Rappel.load(Rappel.class, stored.getId())).getId_server());
+        Map<String, Object> sent = TestSupport.serverRow("reminders", ((Rappel) Rappel.load(Rappel.class, stored.getId())).getId_server());
         assertEquals("Assurance moto", sent.get("reminder_subject"));
         assertEquals("2031-06-20 10:15", sent.get("reminder_date"));
         assertEquals(userId, sent.get("user_id"));
@@ -233,7 +217,7 @@ public class RappelJobsTest {
         assertEquals("Pneus hiver", stored.getSubject());
         assertEquals("2031-11-03 07:45", stored.getDate());
         assertEquals(1, stored.getSynchronised());
-        Map<String, Object> sent = serverRow("reminders", stored.getId_server());
+        Map<String, Object> sent = TestSupport.serverRow("reminders", stored.getId_server());
         assertEquals("Pneus hiver", sent.get("reminder_subject"));
         assertEquals("2031-11-03 07:45", sent.get("reminder_date"));
         assertEquals("Rappel modifié avec succes", ShadowToast.getTextOfLatestToast());
@@ -247,15 +231,12 @@ public class RappelJobsTest {
         ListView personal = main.findViewById(R.id.list_view);
         Rappel shown = new Select().from(Rappel.class).where("subject = ?", "Pneus").executeSingle();
         row(personal, 0).findViewById(R.id.delete_row).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ce rappel ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ce rappel ?");
 
         assertEquals(0, personal.getAdapter().getCount());
         assertEquals(1, ((Rappel) Rappel.load(Rappel.class, shown.getId())).getDeleted());
         TestSupport.idleUntil(() -> ((Rappel) Rappel.load(Rappel.class, shown.getId())).getSynchronised() == 1);
-        assertEquals(1, serverRow("reminders", shown.getId_server()).get("deleted"));
+        assertEquals(1, TestSupport.serverRow("reminders", shown.getId_server()).get("deleted"));
     }
 
     @Test
@@ -266,15 +247,12 @@ public class RappelJobsTest {
         RappelDocument shown = new Select().from(RappelDocument.class).where("vehicule_id = ?", vehicleId).executeSingle();
         documents.getExpandableListAdapter().getChildView(0, 0, true, null, documents)
                 .findViewById(R.id.delete_row).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ce rappel ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ce rappel ?");
 
         assertEquals(0, documents.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, ((RappelDocument) RappelDocument.load(RappelDocument.class, shown.getId())).getDeleted());
         TestSupport.idleUntil(() -> ((RappelDocument) RappelDocument.load(RappelDocument.class, shown.getId())).getSynchronised() == 1);
-        assertEquals(1, serverRow("car_reminders", shown.getId_server()).get("deleted"));
+        assertEquals(1, TestSupport.serverRow("car_reminders", shown.getId_server()).get("deleted"));
         assertEquals("Rappel supprimé", ShadowToast.getTextOfLatestToast());
     }
 
@@ -291,7 +269,7 @@ public class RappelJobsTest {
         assertEquals("2031-09-09 18:05", stored.getDate());
         TestSupport.idleUntil(() -> ((Rappel) Rappel.load(Rappel.class, stored.getId())).getSynchronised() == 1);
         int serverId = ((Rappel) Rappel.load(Rappel.class, stored.getId())).getId_server();
-        assertEquals("Station du lac", serverRow("reminders", serverId).get("reminder_note"));
+        assertEquals("Station du lac", TestSupport.serverRow("reminders", serverId).get("reminder_note"));
         assertEquals(at(2031, 8, 9, 18, 5),
                 shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime / 1000);
     }
@@ -311,7 +289,7 @@ public class RappelJobsTest {
         RappelDocument stored = RappelDocument.load(RappelDocument.class, doc.getId());
         assertEquals("2032-03-31 12:00", stored.getDate());
         assertEquals(1, stored.getSynchronised());
-        assertEquals("2032-03-31 12:00", serverRow("car_reminders", doc.getId_server()).get("reminder_date"));
+        assertEquals("2032-03-31 12:00", TestSupport.serverRow("car_reminders", doc.getId_server()).get("reminder_date"));
         assertEquals("Rappel Document modifié avec succes", ShadowToast.getTextOfLatestToast());
     }
 

@@ -1,5 +1,6 @@
 package com.norlano.totalcarcare;
 
+import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,8 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.norlano.totalcarcare.entities.User;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.utils.Utils;
 
 import org.junit.Before;
@@ -35,9 +34,8 @@ public class SettingsTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
-        HomeFragment.selectedVehicule = null;
-        app.getSharedPreferences("total_conduire", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
+        TestSupport.resetStatics();
+        TestSupport.skipWelcomeDialog(app);
     }
 
     @Test
@@ -82,9 +80,5 @@ public class SettingsTest {
         // ListPreference posts its dismiss on the dialog's window, which Robolectric never runs
         dialog.dismiss();
         TestSupport.idleUntil(() -> !dialog.isShowing());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

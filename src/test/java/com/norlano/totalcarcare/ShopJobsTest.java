@@ -14,9 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.ProductCategoryFragment;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.utils.DataHelper;
 
 import org.junit.Before;
@@ -35,9 +33,7 @@ public class ShopJobsTest {
 
     @Before
     public void reset() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "shop" + System.nanoTime(), "Karim Shop");
     }
 

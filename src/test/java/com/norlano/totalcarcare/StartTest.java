@@ -26,7 +26,7 @@ public class StartTest {
 
     @Before
     public void resetStatics() {
-        MainActivity.currentFragment = 0;
+        TestSupport.resetStatics();
     }
 
     @Test

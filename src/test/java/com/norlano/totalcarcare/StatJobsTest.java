@@ -1,5 +1,6 @@
 package com.norlano.totalcarcare;
 
+import static com.norlano.totalcarcare.TestSupport.labels;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,7 @@ import android.widget.TextView;
 
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.Vehicule;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.StatistiqueFragment;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,12 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import lecho.lib.hellocharts.model.SelectedValue;
-import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 
 /** Statistics: per vehicle (StatActivity from the home screen) and global (drawer item 6). */
@@ -43,9 +39,7 @@ public class StatJobsTest {
 
     @Before
     public void reset() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(app, "stat" + System.nanoTime(), "Sami Stat");
         // two vehicles of the user, with operations already synchronised
         new Vehicule(0, "208", "111-TU-1111", "Essence", 1000, "Voiture", "5", 0, 901, 1, 0, "0000-00-00", "0000-00-00", "0000-00-00", "Peugeot").save();
@@ -111,17 +105,9 @@ public class StatJobsTest {
         fragment.getView().findViewById(R.id.calendar_start).performClick();
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DAY_OF_MONTH, -90);
-        TestSupport.pickDate(fragment.getChildFragmentManager(), from.get(Calendar.DAY_OF_MONTH), from.get(Calendar.MONTH), from.get(Calendar.YEAR));
+        TestSupport.pickDate(fragment.getChildFragmentManager(), from);
         fragment.getView().findViewById(R.id.btn_stat).performClick();
         assertEquals(asList("Peugeot - 208 : 210.000 DT", "Renault - Clio : 5.000 DT"), labels(chart));
-    }
-
-    private static List<String> labels(PieChartView chart) {
-        List<String> labels = new ArrayList<>();
-        for (SliceValue value : chart.getPieChartData().getValues()) {
-            labels.add(new String(value.getLabelAsChars()));
-        }
-        return labels;
     }
 
     /** An operation of that vehicle, synchronised, dated today plus that many days. */

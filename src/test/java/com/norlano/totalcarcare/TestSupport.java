@@ -1,15 +1,23 @@
 package com.norlano.totalcarcare;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+import com.norlano.totalcarcare.entities.Operation;
+import com.norlano.totalcarcare.fragments.HomeFragment;
+import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.server.LocalServer;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
@@ -19,6 +27,7 @@ import com.rey.material.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,11 +35,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
+
+import lecho.lib.hellocharts.model.SliceValue;
+import lecho.lib.hellocharts.view.PieChartView;
 
 /** Shared by the job tests: the server replacement, a user signed up on it, and the paused main looper. */
 public final class TestSupport {
@@ -38,6 +51,19 @@ public final class TestSupport {
     public static final String SERVICE = "http://www.autoservice.example/app/index.php/webService/";
 
     private TestSupport() {
+    }
+
+    /** Puts back the screens' statics, which stay from one test to the next in the same JVM. */
+    public static void resetStatics() {
+        MainActivity.currentFragment = 0;
+        VehiculesFragment.selectedPosition = 0;
+        VehiculesFragment.selectedCarPosition = 0;
+        HomeFragment.selectedVehicule = null;
+    }
+
+    /** Keeps MainActivity from showing its welcome dialog, as its "don't show again" box does. */
+    public static void skipWelcomeDialog(Context context) {
+        context.getSharedPreferences("total_conduire", Context.MODE_PRIVATE).edit().putBoolean("show", false).commit();
     }
 
     public static void startServer() {
@@ -138,6 +164,21 @@ public final class TestSupport {
                 "operation_category", category).trim());
     }
 
+    /** A vehicle added on the server (as addVehicle), then the splash sync until the device has it; its server id. */
+    public static int addVehicleAndSync(int userId, String register, String milage) {
+        int vehicleId = addVehicle(userId, register, milage);
+        syncFromServer(() -> Utils.getVehiculeById(vehicleId) != null);
+        return vehicleId;
+    }
+
+    /** An operation added on the server (as addOperation), then the splash sync until the device has it; its server id. */
+    public static int addOperationAndSync(int vehicleId, String name, String comment, String price, String milage,
+                                          String iskm, String category) {
+        int operationId = addOperation(vehicleId, name, comment, price, milage, iskm, category);
+        syncFromServer(() -> new Select().from(Operation.class).where("id_server = ?", operationId).executeSingle() != null);
+        return operationId;
+    }
+
     /** Runs the splash sync (SyncAll), which brings the server's data to the device, until the condition holds. */
     public static void syncFromServer(BooleanSupplier done) {
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -178,6 +219,19 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks that day in the rey date picker just opened in those fragments, and confirms. */
+    public static void pickDate(android.support.v4.app.FragmentManager fragments, Calendar day) {
+        pickDate(fragments, day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+    }
+
+    /** Checks the message of the confirmation dialog just shown, answers yes and idles the main looper. */
+    public static void confirm(String message) {
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** MainActivity once its welcome sync has replied (the welcome dialog is shown), on that drawer item. */
     public static MainActivity openDrawerItem(int position) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -202,5 +256,27 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("no " + table + " row " + id);
+    }
+
+    /** The last of those rows: of a server table, the one added last. */
+    public static Map<String, Object> last(List<Map<String, Object>> rows) {
+        return rows.get(rows.size() - 1);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The labels of the pie chart's slices. */
+    public static List<String> labels(PieChartView chart) {
+        List<String> labels = new ArrayList<>();
+        for (SliceValue slice : chart.getPieChartData().getValues()) {
+            labels.add(new String(slice.getLabelAsChars()));
+        }
+        return labels;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.RappelDocument;
 import com.norlano.totalcarcare.entities.Vehicule;
 import com.norlano.totalcarcare.fragments.HomeFragment;
-import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.fragments.vehicule.VehiculeAddFragment;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
@@ -50,10 +48,7 @@ public class VehiculeJobsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        VehiculesFragment.selectedCarPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(RuntimeEnvironment.getApplication(), "veh" + unique, "Sami Trabelsi");
         userId = Utils.getUser(RuntimeEnvironment.getApplication()).getId();
     }
@@ -254,10 +249,7 @@ public class VehiculeJobsTest {
 
     private static void deleteShownVehicle(MainActivity main) {
         main.findViewById(R.id.btn_delete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ce véhicule ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ce véhicule ?");
     }
 
     private AutoCompleteTextView pickBrand(VehiculeAddActivity add, int position) {

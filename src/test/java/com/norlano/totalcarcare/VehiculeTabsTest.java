@@ -1,5 +1,7 @@
 package com.norlano.totalcarcare;
 
+import static com.norlano.totalcarcare.TestSupport.labels;
+import static com.norlano.totalcarcare.TestSupport.pickDate;
 import static com.norlano.totalcarcare.VehiculeJobsTest.addOnServer;
 import static com.norlano.totalcarcare.VehiculeJobsTest.addOperationOnServer;
 import static com.norlano.totalcarcare.VehiculeJobsTest.openVehicles;
@@ -8,11 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,22 +21,16 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.RappelDocument;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.VehiculesFragment;
 import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
-import com.rey.material.app.DatePickerDialog;
-import com.rey.material.app.Dialog;
-import com.rey.material.app.DialogFragment;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
 import lecho.lib.hellocharts.model.SelectedValue;
-import lecho.lib.hellocharts.model.SliceValue;
 import lecho.lib.hellocharts.view.PieChartView;
 
 import org.junit.Before;
@@ -57,10 +51,7 @@ public class VehiculeTabsTest {
 
     @Before
     public void setUp() {
-        MainActivity.currentFragment = 0;
-        VehiculesFragment.selectedPosition = 0;
-        VehiculesFragment.selectedCarPosition = 0;
-        HomeFragment.selectedVehicule = null;
+        TestSupport.resetStatics();
         TestSupport.signUpAndLogIn(RuntimeEnvironment.getApplication(), "tab" + unique, "Nadia Gharbi");
         vehicleId = addOnServer(Utils.getUser(RuntimeEnvironment.getApplication()).getId(), "777-TU-" + unique,
                 "Polo", "Essence", "Voiture", 10000);
@@ -177,10 +168,7 @@ public class VehiculeTabsTest {
                 .getText().toString());
 
         row.findViewById(R.id.delete_row).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Voulez-vous vraiment supprimer ce rappel ?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.confirm("Voulez-vous vraiment supprimer ce rappel ?");
         assertTrue(ShadowToast.showedToast("le rappel est supprimé avec succès"));
         assertEquals(1, list.getAdapter().getCount());
         TestSupport.idleUntil(() -> serverRow("car_reminders", "reminder_note", "2").get("deleted").equals(1));
@@ -217,14 +205,6 @@ public class VehiculeTabsTest {
         assertEquals(List.of("Dépense\n30.000 DT", "Carburant\n86.200 DT", "Intervention\n80.000 DT"), labels(chart));
     }
 
-    private static List<String> labels(PieChartView chart) {
-        List<String> labels = new ArrayList<>();
-        for (SliceValue slice : chart.getPieChartData().getValues()) {
-            labels.add(new String(slice.getLabelAsChars()));
-        }
-        return labels;
-    }
-
     private static void openTab(MainActivity main, int button) {
         main.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,21 +213,6 @@ public class VehiculeTabsTest {
     private static Fragment carFragment(MainActivity main) {
         VehiculesFragment vehicules = (VehiculesFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         return vehicules.getChildFragmentManager().findFragmentById(R.id.car_fragment);
-    }
-
-    /** Sets the date in the open rey date picker of that manager and presses OK. */
-    private static void pickDate(FragmentManager manager, Calendar date) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment picker = null;
-        for (Fragment fragment : manager.getFragments()) {
-            if (fragment instanceof DialogFragment) {
-                picker = (DialogFragment) fragment;
-            }
-        }
-        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
-        dialog.date(date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
-        dialog.findViewById(Dialog.ACTION_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Map<String, Object> serverRow(String table, String key, Object value) {

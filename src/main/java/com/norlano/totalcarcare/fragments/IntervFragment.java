@@ -71,7 +71,7 @@ public class IntervFragment extends Fragment {
         OperationDao dao = new OperationDao(getActivity());
 
         for (int i = 0; i < vehicules.size(); i++) {
-            List<Operation> interv = dao.getInterv(vehicules.get(i).getId_server());
+            List<Operation> interv = getOperations(dao, vehicules.get(i).getId_server());
             if (interv.size() != 0) {
                 GroupItem item = new GroupItem();
                 item.title = vehicules.get(i).getMarque() + " - " + vehicules.get(i).getModel() + " ( " + vehicules.get(i).getImmatricule() + " )";
@@ -90,6 +90,30 @@ public class IntervFragment extends Fragment {
             adapter.setData(items);
             listView.setAdapter(adapter);
             listView.expandGroupWithAnimation(0);
+        }
+    }
+
+    // The overridable parts; DepenseFragment changes these for the expenses.
+    protected List<Operation> getOperations(OperationDao dao, int vehiculeId) {
+        return dao.getInterv(vehiculeId);
+    }
+
+    protected int getRowLayout() {
+        return R.layout.item_depense;
+    }
+
+    protected Class<?> getEditActivity() {
+        return InterventionEditActivity.class;
+    }
+
+    protected void bindNameAndDesc(Operation item, TextView tv_name, TextView tv_desc) {
+        tv_name.setText(item.getType());
+        if (item.getComment() == null || item.getComment().isEmpty()) {
+            tv_desc.setText("");
+            tv_desc.setVisibility(View.INVISIBLE);
+        } else {
+            tv_desc.setText(item.getComment());
+            tv_desc.setVisibility(View.VISIBLE);
         }
     }
 
@@ -131,7 +155,7 @@ public class IntervFragment extends Fragment {
             final ChildHolder holder;
             if (convertView == null) {
                 holder = new ChildHolder();
-                convertView = inflater.inflate(R.layout.item_depense, parent, false);
+                convertView = inflater.inflate(getRowLayout(), parent, false);
 
                 holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.sample1);
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
@@ -159,7 +183,7 @@ public class IntervFragment extends Fragment {
                                             OperationDao dao = new OperationDao(getActivity());
                                             dao.deleteRappel(item.getId());
                                             holder.swipeLayout.close();
-                                            items.get(groupPosition).items = dao.getInterv(item.getVehicule_id());
+                                            items.get(groupPosition).items = getOperations(dao, item.getVehicule_id());
                                             notifyDataSetChanged();
                                             Utils.showMessage(getActivity(), "la suppression a été bien effectuée");
                                         }
@@ -178,24 +202,17 @@ public class IntervFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     holder.swipeLayout.close();
-                    Intent intent = new Intent(getActivity(), InterventionEditActivity.class);
+                    Intent intent = new Intent(getActivity(), getEditActivity());
                     intent.putExtra("id", item.getId());
                     getActivity().startActivity(intent);
                 }
             });
             holder.tv_price.setText("" + String.format("%.3f", item.getPrice()).replace(",", "."));
             holder.tv_date.setText(DateConvertor.dateToShow2(item.getDate()));
-            holder.tv_name.setText(item.getType());
+            bindNameAndDesc(item, holder.tv_name, holder.tv_desc);
             String devise = PreferenceManager
                     .getDefaultSharedPreferences(getActivity()).getString("devise", "DT");
             holder.tv_devise.setText(devise);
-            if (item.getComment() == null || item.getComment().isEmpty()) {
-                holder.tv_desc.setText("");
-                holder.tv_desc.setVisibility(View.INVISIBLE);
-            } else {
-                holder.tv_desc.setText(item.getComment());
-                holder.tv_desc.setVisibility(View.VISIBLE);
-            }
 
             return convertView;
         }
