@@ -561,6 +561,7 @@ public class InterventionEditActivity extends AppCompatActivity {
                             rappelDocument.setNote("Vidange pour " + strMilage + "KM");
                             rappelDocument.setDate(DateConvertor.dateToSave(dateReminderValue.getText().toString()));
                             rappelDocument.setVehicule_id(selectedVehicule.getId_server());
+                            rappelDocumentDao.saveRappel(rappelDocument, null);
 
 
                         }
