@@ -45,10 +45,13 @@ public class OrmTest {
     public void stationSyncStoresTheStations() throws Exception {
         // the activity is only kept by StationDao, never used by these two methods
         StationDao dao = new StationDao(null);
-        dao.syncFromServer(new JSONArray("[{\"id\":7,\"station_latitude\":36.8,\"station_longitude\":10.18,\"station_name\":\"Total Lac\","
+        JSONArray sent = new JSONArray("[{\"id\":7,\"station_latitude\":36.8,\"station_longitude\":10.18,\"station_name\":\"Total Lac\","
                 + "\"station_phone\":\"71000000\",\"station_adresse\":\"Lac 1\",\"station_email\":\"lac@total.example\"},"
                 + "{\"id\":9,\"station_latitude\":35.8,\"station_longitude\":10.6,\"station_name\":\"Total Sousse\","
-                + "\"station_phone\":\"73000000\",\"station_adresse\":\"Sousse\",\"station_email\":\"sousse@total.example\"}]"));
+                + "\"station_phone\":\"73000000\",\"station_adresse\":\"Sousse\",\"station_email\":\"sousse@total.example\"}]");
+        dao.syncFromServer(sent);
+        // every start syncs from scratch: the same stations come again and replace the stored ones
+        dao.syncFromServer(sent);
 
         List<Station> stations = dao.select();
         assertEquals(2, stations.size());

@@ -3,6 +3,7 @@ package com.norlano.totalcarcare.dao;
 import android.app.Activity;
 import android.util.Log;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.norlano.totalcarcare.entities.Station;
 
@@ -47,6 +48,7 @@ public class StationDao {
                 station.setStation_phone(station_phone);
                 station.setStation_adresse(station_adresse);
                 station.setStation_email(station_email);
+                new Delete().from(Station.class).where("id_server = ?", id).execute();
                 station.save();
             }
 
