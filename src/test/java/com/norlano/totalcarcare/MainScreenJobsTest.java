@@ -7,16 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
+import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.RappelDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.Rappel;
 import com.norlano.totalcarcare.entities.User;
+import com.norlano.totalcarcare.fragments.HomeFragment;
+import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 
 import org.junit.Before;
@@ -29,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /** MainActivity: the welcome dialog and its sync, pending changes pushed, push registration, exit. */
@@ -62,46 +70,64 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void syncPushesPendingOperationsAndReminders() throws InterruptedException {
+    public void changesMadeOfflineReachTheServerOnceAtTheNextStart() {
         TestSupport.signUpAndLogIn(app, "pending" + System.nanoTime(), "Sami Jebali");
+        TestSupport.skipWelcomeDialog(app);
         User user = Utils.getUser(app);
         int vehicleId = TestSupport.addVehicle(user.getId(), "PND " + System.nanoTime(), "12000");
+        int fillId = TestSupport.addOperation(vehicleId, "Carburant", "", "40", "12500", "0", "4");
         TestSupport.post("addReminder", "user_id", "" + user.getId(), "reminder_subject", "Vidange",
                 "reminder_note", "", "reminder_date", "2030-01-01 09:00");
-        // getSync sends what changed at or after last_update (to the second): let that second pass, or
-        // the next sync brings the reminder back over its pending deletion
-        Thread.sleep(1100);
-        MainActivity first = TestSupport.startMain();
+        TestSupport.startApp();
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(vehicleId);
 
-        // changes made without network: a fill-up and a reminder added, the synced reminder deleted
+        // without network: an expense added from the home tile, the fill-up edited, a reminder added, the synced one deleted
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         ShadowConnectivityManager network = shadowOf(connectivity);
         network.setActiveNetworkInfo(null);
-        Operation fill = new Operation("", "Carburant", "2024-05-02 08:30", 0, "1000", 61.5, vehicleId, 0, 0, 0, 12500, 0, 4);
-        fill.save();
-        Rappel tyres = new Rappel("Pneus", "Changer les pneus", "2024-06-01 09:00", user.getId(), 0, 0, 0);
-        tyres.save();
-        RappelDao reminders = new RappelDao(first);
+        DepenseAddActivity expense = Robolectric.buildActivity(DepenseAddActivity.class,
+                new Intent(app, DepenseAddActivity.class).putExtra("spinner", true)).setup().get();
+        ((EditText) expense.findViewById(R.id.et_price_fuel)).setText("27.5");
+        ((EditText) expense.findViewById(R.id.et_comment_fuel)).setText("Lavage");
+        expense.findViewById(R.id.btn_save).performClick();
+        Operation fill = new Select().from(Operation.class).where("id_server = ?", fillId).executeSingle();
+        CarburantEditActivity edit = Robolectric.buildActivity(CarburantEditActivity.class,
+                new Intent(app, CarburantEditActivity.class).putExtra("id", fill.getId())).setup().get();
+        ((EditText) edit.findViewById(R.id.et_price_fuel)).setText("45.5");
+        edit.findViewById(R.id.btn_save).performClick();
+        RappelDao reminders = new RappelDao(edit);
         Rappel oil = reminders.select().get(0);
         reminders.deleteRappel(oil.getId());
+        reminders.saveRappel(new Rappel("Pneus", "Changer les pneus", "2030-06-01 09:00", user.getId(), 0, 0, 0));
+        assertEquals(0, new OperationDao().getDepense(vehicleId).get(0).getSynchronised());
         network.setActiveNetworkInfo(online);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.idleUntil(() -> Operation.load(Operation.class, fill.getId()).getSynchronised() == 1
-                && Rappel.load(Rappel.class, tyres.getId()).getSynchronised() == 1
-                && Rappel.load(Rappel.class, oil.getId()).getSynchronised() == 1);
+        TestSupport.startApp();
+        TestSupport.idleUntil(() -> new Select().from(Operation.class).where("synchronized = 0").execute().isEmpty()
+                && new Select().from(Rappel.class).where("synchronized = 0").execute().isEmpty());
 
-        Map<String, Object> sent = TestSupport.serverRow("operations",
-                Operation.load(Operation.class, fill.getId()).getId_server());
-        assertEquals(vehicleId, sent.get("vehicule_id"));
-        assertEquals(61.5, sent.get("operation_price"));
-        assertEquals(12500L, sent.get("operation_milage"));
-        Map<String, Object> added = TestSupport.serverRow("reminders",
-                Rappel.load(Rappel.class, tyres.getId()).getId_server());
-        assertEquals("Pneus", added.get("reminder_subject"));
-        assertEquals(user.getId(), added.get("user_id"));
+        List<Operation> expenses = new OperationDao().getDepense(vehicleId);
+        assertEquals(1, expenses.size());
+        assertEquals(27.5, expenses.get(0).getPrice(), 0);
+        assertEquals(1, serverRows("operations", "vehicule_id", vehicleId, "operation_name", "D").size());
+        assertEquals("Lavage", TestSupport.serverRow("operations", expenses.get(0).getId_server()).get("operation_comment"));
+        assertEquals(45.5, Operation.load(Operation.class, fill.getId()).getPrice(), 0);
+        assertEquals(45.5, TestSupport.serverRow("operations", fillId).get("operation_price"));
+        assertEquals(1, serverRows("reminders", "user_id", user.getId(), "reminder_subject", "Pneus").size());
         assertEquals(1, TestSupport.serverRow("reminders", oil.getId_server()).get("deleted"));
+        assertEquals(1, reminders.select().size());
+        assertEquals("Pneus", reminders.select().get(0).getSubject());
+    }
+
+    private static List<Map<String, Object>> serverRows(String table, String key, Object value, String key2, Object value2) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> row : WebService.rows(table)) {
+            if (value.equals(row.get(key)) && value2.equals(row.get(key2))) {
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     @Test

@@ -142,7 +142,7 @@ public class OperationDao {
 
     public void deleteAllOperationCars() {
 
-        new Delete().from(Operation.class).where("deleted = 0").execute();
+        new Delete().from(Operation.class).where("deleted = 0 AND synchronized = 1").execute();
 
     }
 
@@ -444,6 +444,7 @@ public class OperationDao {
                     operation.save();
                 } else {
                     Operation op = Operation.load(Operation.class, idLocal);
+                    if (op.getSynchronised() == 0) continue;
                     op.copy(operation);
                     op.save();
                 }

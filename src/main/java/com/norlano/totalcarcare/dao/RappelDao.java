@@ -256,6 +256,7 @@ public class RappelDao {
 					rappel.save();
 				} else {
 					Rappel r = Rappel.load(Rappel.class, idLocal);
+					if (r.getSynchronised() == 0) continue;
 					r.copy(rappel);
 					r.save();
 				}

@@ -117,7 +117,6 @@ public class SyncAll {
                         } catch (JSONException e) {
                         }
 
-                        syncToServer();
                         Intent intent = new Intent(context, MainActivity.class);
                         context.startActivity(intent);
                         ActivityCompat.finishAffinity(context);
