@@ -6,7 +6,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -219,6 +221,25 @@ public class VehiculeAddActivity extends AppCompatActivity {
             }
         });
 
+        autoCompleteBrand.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // A known brand typed in full fetches its models as a picked one does; a picked
+                // one is left to the item click.
+                if (!autoCompleteBrand.isPerformingCompletion() && getBrandId(s.toString())) {
+                    getModel(s.toString());
+                }
+            }
+        });
+
         auto_vehicule_model.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -237,8 +258,8 @@ public class VehiculeAddActivity extends AppCompatActivity {
     /**
      * Maps a typed model name to its id from the last getModel response. If several rows share the
      * name, the last one wins. An unknown name falls back to "Autre". This relies on model_list_id
-     * having been filled by getModel, which runs only after a brand is picked from the
-     * suggestions.
+     * having been filled by getModel, which runs once a known brand is picked from the
+     * suggestions or typed in full.
      */
     private String getVehiculeModelId(String strModel){
         String index = "-1";

@@ -96,6 +96,27 @@ public class VehiculeJobsTest {
     }
 
     @Test
+    public void addVehicleWithTheBrandTypedInFullSendsTheChosenModel() {
+        syncAtStart();
+        VehiculeAddActivity add = Robolectric.buildActivity(VehiculeAddActivity.class).setup().get();
+        Spinner fuel = add.findViewById(R.id.sp_vehicule_fuel);
+        TestSupport.idleUntil(() -> fuel.getCount() > 1);
+        ((Spinner) add.findViewById(R.id.sp_vehicule_type)).setSelection(1); // Voiture
+        ((AutoCompleteTextView) add.findViewById(R.id.sp_vehicule_brand)).setText("Renault");
+        AutoCompleteTextView model = add.findViewById(R.id.sp_vehicule_model);
+        TestSupport.idleUntil(() -> model.getAdapter() != null);
+        assertEquals("Megane", model.getAdapter().getItem(1));
+        model.setText("Megane");
+        fuel.setSelection(1);
+        fillPowerMilagePlate(add, "6", "42000", "300", unique.substring(4));
+        add.findViewById(R.id.btn_save).performClick();
+        TestSupport.idleUntil(add::isFinishing);
+
+        Object megane = WebService.rows("models").stream().filter(m -> "Megane".equals(m.get("model_name"))).findFirst().get().get("id");
+        assertEquals(megane, serverVehicle("300-TU-" + unique.substring(4)).get("model_id"));
+    }
+
+    @Test
     public void addVehicleShowsEachCheckAndRefusesARegisteredPlate() {
         String mine = "100-TU-" + unique.substring(4);
         String other = "200-TU-" + unique.substring(4);
