@@ -54,20 +54,24 @@ public class StatJobsTest {
 
     @Test
     public void statisticsOfOneVehicleOverTheChosenRange() {
+        // an "Autre" intervention is stored under the name the user typed
+        op(901, "Pneus neufs", 15, -1);
+        op(902, "Pneus neufs", 7, 0);
         MainActivity main = TestSupport.startMain();
         main.findViewById(R.id.ib_statistique).performClick();
         StatActivity stat = Robolectric.buildActivity(StatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PieChartView chart = stat.findViewById(R.id.chart);
         // the last 30 days of the first vehicle (the fill-up of 60 days ago is out)
-        assertEquals(asList("Dépense\n20.0 DT", "Carburant\n50.0 DT", "Intervention\n40.0 DT"), labels(chart));
+        assertEquals(asList("Dépense\n20.0 DT", "Carburant\n50.0 DT", "Intervention\n55.0 DT"), labels(chart));
 
         // a touch on the interventions slice details them by type
         chart.selectValue(new SelectedValue(2, 0, SelectedValue.SelectedValueType.NONE));
         ListView details = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv);
         assertEquals("Total des Vidanges = 30.0 DT", details.getAdapter().getItem(0));
         assertEquals("Total des Lavages = 10.0 DT", details.getAdapter().getItem(1));
-        assertEquals(2, details.getAdapter().getCount());
+        assertEquals("Total des Autres interventions = 15.0 DT", details.getAdapter().getItem(2));
+        assertEquals(3, details.getAdapter().getCount());
 
         // a start after the end, or an end after today, is refused
         TextView start = stat.findViewById(R.id.txt_start);
@@ -90,7 +94,10 @@ public class StatJobsTest {
         // choosing the other vehicle recomputes at once
         ((Spinner) stat.findViewById(R.id.spinner_car)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(asList("Dépense\n5.0 DT"), labels(chart));
+        assertEquals(asList("Dépense\n5.0 DT", "Intervention\n7.0 DT"), labels(chart));
+        chart.selectValue(new SelectedValue(1, 0, SelectedValue.SelectedValueType.NONE));
+        details = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lv);
+        assertEquals("Total des Autres interventions = 7.0 DT", details.getAdapter().getItem(0));
     }
 
     @Test

@@ -543,7 +543,11 @@ public class OperationDao {
     }
 
     public List<Operation> getIntervByOp(final int id, final String op) {
-        return new Select().from(Operation.class).where("deleted = 0 AND type = ?" +
+        // An "Autre" intervention is stored under its typed name, so "Autre" takes those of none of the four named types.
+        return "Autre".equals(op) ?
+                new Select().from(Operation.class).where("deleted = 0 AND type NOT IN (?, ?, ?, ?, ?, ?) AND id_vehicle_operation = ?",
+                        "D", "Carburant", "Vidange", "Lavage", "Entretien", "Gonflage", id).orderBy("date DESC").execute() :
+                new Select().from(Operation.class).where("deleted = 0 AND type = ?" +
                 " AND id_vehicle_operation = " + id, op).orderBy("date DESC").execute();
     }
 }
