@@ -123,7 +123,8 @@ public class SyncAll {
                     }
                 } catch (JSONException e) {
                 }
-                syncToServer();
+                // MainActivity's sync, which follows, sends what waits: sending it here as well sent it twice
+                dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
