@@ -23,7 +23,6 @@ import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.VehiculeDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.Vehicule;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.utils.DateConvertor;
 import com.norlano.totalcarcare.utils.Utils;
 import com.rey.material.app.DatePickerDialog;
@@ -179,7 +178,7 @@ public class CarburantEditActivity extends AppCompatActivity {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
                         // Only a picked date strictly before the current instant is accepted.
                         // Otherwise a toast is shown and the previous date stays.
-                        if (dialog.getCalendar().getTime().compareTo(new Date())>=0) {
+                        if (new Date(dialog.getDate()).compareTo(new Date())>=0) {
                             Toast.makeText(getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
                         } else {
                             txtDateFuel = sdf.format(dialog.getDate());
@@ -232,8 +231,8 @@ public class CarburantEditActivity extends AppCompatActivity {
 
 
     /**
-     * With a "spinner" extra the user picks the vehicle; otherwise the vehicle selected on
-     * HomeFragment is used. In both paths a result of 0 from getLastOperationCarburant falls back
+     * With a "spinner" extra the user picks the vehicle; otherwise the operation's own vehicle
+     * is used. In both paths a result of 0 from getLastOperationCarburant falls back
      * to the vehicle's own mileage.
      */
     public void showSpinner() {
@@ -274,7 +273,7 @@ public class CarburantEditActivity extends AppCompatActivity {
             });
         }else {
             spinnerCarContainer.setVisibility(View.GONE);
-            selectedVehicule = HomeFragment.selectedVehicule;
+            selectedVehicule = Utils.getVehiculeById(operationToEdit.getVehicule_id());
             lastMilageValue = new OperationDao(CarburantEditActivity.this).getLastOperationCarburant(selectedVehicule.getId_server());
             if(lastMilageValue == 0){
                 lastMilage.setText("dernier Kilométrage : "+selectedVehicule.getMilage());

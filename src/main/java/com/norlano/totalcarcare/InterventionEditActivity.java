@@ -28,7 +28,7 @@ import com.norlano.totalcarcare.dao.VehiculeDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.RappelDocument;
 import com.norlano.totalcarcare.entities.Vehicule;
-import com.norlano.totalcarcare.fragments.HomeFragment;
+import com.norlano.totalcarcare.utils.Utils;
 import com.norlano.totalcarcare.utils.DateConvertor;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
@@ -337,9 +337,7 @@ public class InterventionEditActivity extends AppCompatActivity {
                                     TimePickerDialog timeDialog = (TimePickerDialog) fragment.getDialog();
                                     int hours = timeDialog.getHour();
                                     int minutes = timeDialog.getMinute();
-                                    // Hour and minute are appended without zero padding, so 9 and
-                                    // 5 give "9:5".
-                                    dateReminderValue.setText(sdf.format(reminderDialog.getDate()) + " " + hours + ":" + minutes);
+                                    dateReminderValue.setText(sdf.format(reminderDialog.getDate()) + " " + String.format("%02d:%02d", hours, minutes));
 
                                     super.onPositiveActionClicked(fragment);
                                 }
@@ -428,9 +426,8 @@ public class InterventionEditActivity extends AppCompatActivity {
             });
         } else {
             spinnerCar.setVisibility(View.GONE);
-            // Without the "spinner" extra, the vehicle comes from the selection held statically in
-            // HomeFragment.
-            selectedVehicule = HomeFragment.selectedVehicule;
+            // Without the "spinner" extra, the vehicle is the operation's own.
+            selectedVehicule = Utils.getVehiculeById(operationToEdit.getVehicule_id());
             OperationDao operationDao = new OperationDao(InterventionEditActivity.this);
             lastMilageValue = operationDao.getLastOperationCarburant(selectedVehicule.getId_server());
             if (lastMilageValue == 0) {

@@ -119,7 +119,7 @@ public class RappelEditActivity extends AppCompatActivity {
                         Date dateAnnee = null;
                         Date dateSys = null;
                         DatePickerDialog dialog = (DatePickerDialog)fragment.getDialog();
-                        dateAnnee = getZeroTimeDate(dialog.getCalendar().getTime());
+                        dateAnnee = getZeroTimeDate(new Date(dialog.getDate()));
                         dateSys = getZeroTimeDate(new Date());
                         // only today or a later day is accepted
                         if(dateAnnee.compareTo(dateSys)>=0){

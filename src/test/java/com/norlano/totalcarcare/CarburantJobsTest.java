@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,8 +135,10 @@ public class CarburantJobsTest {
     @Test
     public void editFillUpChecksItsFieldsAndSendsTheChanges() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-3", "120000");
+        // the home screen shows another vehicle than the one of the fill-up
+        int home = TestSupport.addVehicle(userId, unique + "-TU-9", "200000");
         int fill = TestSupport.addOperationAndSync(car, "Carburant", "", "40", "121000", "0", "4");
-        HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(home);
         Operation stored = new OperationDao().getCarburant(car).get(0);
 
         CarburantEditActivity activity = Robolectric.buildActivity(CarburantEditActivity.class,
@@ -153,6 +156,9 @@ public class CarburantJobsTest {
         assertEquals("Veuillez saisir un kilométrage valide!", milage.getError().toString());
 
         milage.setText("121800");
+        activity.findViewById(R.id.txt_date_fuel).performClick();
+        TestSupport.pickDate(activity, 1);
+        assertEquals("date invalide", ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.txt_date_fuel).performClick();
         String past = String.format("%tF", TestSupport.pickDate(activity, -2));
         activity.findViewById(R.id.btn_save).performClick();
@@ -191,12 +197,26 @@ public class CarburantJobsTest {
     }
 
     @Test
-    public void deleteFillUpFromTheFuelScreenAfterConfirmation() {
+    public void editThenDeleteFillUpFromTheFuelScreen() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-6", "1000");
         int fill = TestSupport.addOperationAndSync(car, "Carburant", "", "20", "1500", "0", "4");
         long local = new OperationDao().getCarburant(car).get(0).getId();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> main.get().Validerpopup.isEnabled());
+        main.get().selectPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        ListView list = fuelList(TestSupport.openDrawerItem(2));
+        // edited: the list shows the new price on return
+        fuelList(main.get()).getAdapter().getView(1, null, fuelList(main.get())).findViewById(R.id.edit_row).performClick();
+        CarburantEditActivity edit = Robolectric.buildActivity(CarburantEditActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        ((EditText) edit.findViewById(R.id.et_price_fuel)).setText("25");
+        edit.findViewById(R.id.btn_save).performClick();
+        idleUntil(edit::isFinishing);
+        main.pause().stop().restart().resume();
+        ListView list = fuelList(main.get());
+        assertEquals("25.000", text(list.getAdapter().getView(1, null, list), R.id.tv_depense_price));
+
         list.getAdapter().getView(1, null, list).findViewById(R.id.delete_row).performClick();
         TestSupport.confirm("Voulez-vous vraiment supprimer ?");
         idleUntil(() -> Operation.load(Operation.class, local).getSynchronised() == 1);

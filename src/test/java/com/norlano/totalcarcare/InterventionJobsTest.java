@@ -29,6 +29,7 @@ import com.norlano.totalcarcare.server.WebService;
 import com.norlano.totalcarcare.utils.Utils;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
+import com.rey.material.app.TimePickerDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,8 +151,10 @@ public class InterventionJobsTest {
     @Test
     public void editOilChangeChecksTheMileageAndSendsTheChanges() {
         int car = TestSupport.addVehicle(userId, unique + "-TU-4", "5000");
+        // the home screen shows another vehicle than the one of the oil change
+        int home = TestSupport.addVehicle(userId, unique + "-TU-9", "90000");
         int oil = TestSupport.addOperationAndSync(car, "Vidange", "Total Quartz", "80", "5200", "15000", "4");
-        HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(home);
         Operation stored = new OperationDao().getInterv(car).get(0);
 
         InterventionEditActivity activity = Robolectric.buildActivity(InterventionEditActivity.class,
@@ -174,12 +177,13 @@ public class InterventionJobsTest {
         activity.findViewById(R.id.txt_date_by_date).performClick();
         String day = String.format("%tF", TestSupport.pickDate(activity, 30));
         List<Fragment> shown = activity.getSupportFragmentManager().getFragments();
-        ((DialogFragment) shown.get(shown.size() - 1)).getDialog().findViewById(Dialog.ACTION_POSITIVE).performClick();
+        TimePickerDialog time = (TimePickerDialog) ((DialogFragment) shown.get(shown.size() - 1)).getDialog();
+        time.hour(9).minute(5).findViewById(Dialog.ACTION_POSITIVE).performClick();
         activity.findViewById(R.id.btn_save).performClick();
         idleUntil(() -> activity.isFinishing() && new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car) != null
                 && new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car).getSynchronised() == 1);
         RappelDocument dated = new RappelDocumentDao().selectRappelByNoteVehicule("Vidange pour 5300KM", car);
-        assertTrue(((String) TestSupport.serverRow("car_reminders", dated.getId_server()).get("reminder_date")).startsWith(day));
+        assertEquals(day + " 09:05", TestSupport.serverRow("car_reminders", dated.getId_server()).get("reminder_date"));
 
         Map<String, Object> sent = TestSupport.serverRow("operations", oil);
         assertEquals(5300L, sent.get("operation_milage"));

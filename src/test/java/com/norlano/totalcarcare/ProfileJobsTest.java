@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Calendar;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -82,6 +83,15 @@ public class ProfileJobsTest {
         assertEquals(1, regions.getAdapter().getCount());
         regions.performItemClick(regions.getAdapter().getView(0, null, regions), 0, 0);
         assertEquals("Monastir", text(R.id.edit_location));
+        // days to come are refused
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        view(R.id.edit_birth_date).performClick();
+        TestSupport.pickDate(main.getSupportFragmentManager(), tomorrow);
+        view(R.id.edit_permis_issue_date).performClick();
+        TestSupport.pickDate(main.getSupportFragmentManager(), tomorrow);
+        assertEquals("Date de naissance", text(R.id.edit_birth_date));
+        assertEquals("2010-05-04", text(R.id.edit_permis_issue_date));
         view(R.id.edit_birth_date).performClick();
         TestSupport.pickDate(main.getSupportFragmentManager(), 15, 5, 1990);
         view(R.id.edit_permis_issue_date).performClick();

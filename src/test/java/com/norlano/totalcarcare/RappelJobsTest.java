@@ -170,6 +170,9 @@ public class RappelJobsTest {
         assertEquals("il faut choisir une date", ShadowToast.getTextOfLatestToast());
         pickDate(main, form.findViewById(R.id.txt_date_reminder), 1, 0, 2020);
         assertEquals("date invalide", ShadowToast.getTextOfLatestToast());
+        Calendar today = Calendar.getInstance();
+        pickDate(main, form.findViewById(R.id.txt_date_reminder), today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+        assertEquals(String.format("%td/%<tm/%<tY", today), ((TextView) form.findViewById(R.id.txt_date_final)).getText().toString());
         pickDate(main, form.findViewById(R.id.txt_date_reminder), 20, 5, 2031);
         save.performClick();
         assertEquals("veuillez sélectionner l'heure !", ShadowToast.getTextOfLatestToast());
@@ -208,6 +211,9 @@ public class RappelJobsTest {
         RappelEditActivity edit = Robolectric.buildActivity(RappelEditActivity.class, started).setup().get();
         assertEquals("Pneus", ((EditText) edit.findViewById(R.id.et_title_rappel)).getText().toString());
         ((EditText) edit.findViewById(R.id.et_title_rappel)).setText("Pneus hiver");
+        Calendar today = Calendar.getInstance();
+        pickDate(edit, edit.findViewById(R.id.txt_date_reminder), today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+        assertEquals(String.format("%td/%<tm/%<tY", today), ((TextView) edit.findViewById(R.id.txt_date_final)).getText().toString());
         pickDate(edit, edit.findViewById(R.id.txt_date_reminder), 3, 10, 2031);
         pickTime(edit, edit.findViewById(R.id.txt_hour_reminder), 7, 45);
         edit.findViewById(R.id.btn_save).performClick();
@@ -310,6 +316,9 @@ public class RappelJobsTest {
         MainActivity main = openReminders().get();
         addFromMenu(main, "Vignette moto", 5, 0, 2032, 9, 0);
         addFromMenu(main, "Controle freins", 6, 0, 2032, 17, 30);
+        // a sync afterwards sets the stations' proximity alerts again: the alarms keep their reminders
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.idleUntil(() -> again.Validerpopup.isEnabled());
 
         ShadowAlarmManager alarmManager = shadowOf(app.getSystemService(AlarmManager.class));
         List<ScheduledAlarm> alarms = alarmManager.getScheduledAlarms();

@@ -185,13 +185,14 @@ public final class TestSupport {
         idleUntil(done);
     }
 
-    /** Picks today plus that many days in the rey date picker the screen has just opened, and confirms. */
+    /** Picks today plus that many days in the rey date picker the screen has just opened, lets it lay out as after a tap, and confirms. */
     public static Calendar pickDate(AppCompatActivity activity, int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, days);
         idleUntil(() -> shownDialog(activity) != null);
         DatePickerDialog picker = (DatePickerDialog) shownDialog(activity);
         picker.date(day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH), day.get(Calendar.YEAR));
+        shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(Dialog.ACTION_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return day;
@@ -209,12 +210,13 @@ public final class TestSupport {
         return main;
     }
 
-    /** Picks that day (month from 0) in the rey date picker just opened in those fragments, and confirms. */
+    /** Picks that day (month from 0) in the rey date picker just opened in those fragments, lets it lay out as after a tap, and confirms. */
     public static void pickDate(android.support.v4.app.FragmentManager fragments, int day, int month, int year) {
         shadowOf(Looper.getMainLooper()).idle();
         List<Fragment> shown = fragments.getFragments();
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) shown.get(shown.size() - 1)).getDialog();
         picker.date(day, month, year);
+        shadowOf(Looper.getMainLooper()).idle();
         picker.findViewById(Dialog.ACTION_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -47,7 +47,15 @@ public class CarburantFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_interv, container, false);
         listView = (AnimatedExpandableListView) rootView.findViewById(R.id.listView);
         noData = (ImageView) rootView.findViewById(R.id.no_data);
+        return rootView;
+    }
+
+    // Loaded in onStart so that a fill-up edited in CarburantEditActivity shows up on return.
+    @Override
+    public void onStart() {
+        super.onStart();
         List<GroupItem> items = new ArrayList<>();
+        vehiculesHasCarburant.clear();
 
         vehicules = new VehiculeDao(getActivity()).select();
 
@@ -96,19 +104,6 @@ public class CarburantFragment extends Fragment {
                 noData.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.INVISIBLE);
             }
-        }
-
-        return rootView;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (vehiculesHasCarburant.size() != 0) {
-            for (int i = 0; i < vehiculesHasCarburant.size(); i++) {
-                listView.collapseGroupWithAnimation(i);
-            }
-            listView.expandGroupWithAnimation(0);
         }
     }
 

@@ -294,7 +294,7 @@ public class ProfileFragment extends Fragment {
                         @Override
                         public void onPositiveActionClicked(DialogFragment fragment) {
                             DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                            if (dialog.getCalendar().getTime().compareTo(new Date()) > 0) {
+                            if (new Date(dialog.getDate()).compareTo(new Date()) > 0) {
                                 Toast.makeText(getActivity(), "date invalide", Toast.LENGTH_SHORT).show();
                             } else {
                                 String datePermis = dialog.getDay() + "/" + (dialog.getMonth() + 1) + "/" + getYear() + " ";
@@ -323,7 +323,7 @@ public class ProfileFragment extends Fragment {
                         @Override
                         public void onPositiveActionClicked(DialogFragment fragment) {
                             DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                            if (dialog.getCalendar().getTime().compareTo(new Date()) >= 0) {
+                            if (new Date(dialog.getDate()).compareTo(new Date()) >= 0) {
                                 Toast.makeText(getActivity(), "date invalide", Toast.LENGTH_SHORT).show();
                             } else {
                                 String s = dialog.getDay() + "/" + dialog.getMonth() + "/" + getYear() + " ";

@@ -377,7 +377,7 @@ public class RappelFragment extends Fragment {
                                                         // Both sides have their time cleared, so today's
                                                         // date is accepted and only earlier days are
                                                         // refused.
-                                                        Date d1 = getZeroTimeDate(dialog.getCalendar().getTime());
+                                                        Date d1 = getZeroTimeDate(new Date(dialog.getDate()));
                                                         Date d2 = getZeroTimeDate(new Date());
                                                         // When the date is refused, dateRappel keeps its
                                                         // earlier value. super still closes the picker

@@ -29,7 +29,8 @@ public class GeofenceUtils {
     public void createGeofences() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (Station station : new StationDao(context).select()) {
-            Intent intent = new Intent(context, RappelReceiver.class);
+            // an action of their own keeps these apart from the reminders' alarms (same receiver, same request codes)
+            Intent intent = new Intent(context, RappelReceiver.class).setAction("station");
             intent.putExtra("title", station.getName());
             intent.putExtra("message", "Vous êtes à proximité de cette station");
             // One request code per station: each sync stores the stations again, and the same
