@@ -134,6 +134,13 @@ public class ProfileJobsTest {
         TestSupport.idleUntil(() -> "Mot de passe modifié avec succes".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("NO", TestSupport.post("getClient", "user_login", login, "password", "secret"));
         assertTrue(TestSupport.post("getClient", "user_login", login, "password", "nouveau1").contains(login));
+        // a second change in the same session takes the new password as the current one
+        shadowOf(main).clickMenuItem(R.id.action_edit_profile);
+        old.setText("nouveau1");
+        ((EditText) view(R.id.new_pwd)).setText("nouveau3");
+        confirm.setText("nouveau3");
+        shadowOf(main).clickMenuItem(R.id.action_submit_profile);
+        TestSupport.idleUntil(() -> TestSupport.post("getClient", "user_login", login, "password", "nouveau3").contains(login));
     }
 
     @Test
@@ -155,6 +162,9 @@ public class ProfileJobsTest {
         // shown from its URL in the profile and the drawer header
         TestSupport.idleUntil(() -> TestSupport.showsDownloadedImage((ImageView) view(R.id.profile_image))
                 && TestSupport.showsDownloadedImage((ImageView) main.findViewById(R.id.picture_profile)));
+        // the server keeps it for the next login
+        Utils.saveUser(app, TestSupport.post("getClient", "user_login", login, "password", "secret"));
+        assertEquals(url, Utils.getUser(app).getUser_image());
     }
 
     private static Map<String, Object> row(String table, String key, Object value) {

@@ -190,6 +190,8 @@ public final class WebService {
             row.put("id_user", userId);
         }
         row.put("bytes", image);
+        live("users", userId).put("user_image",
+                "http://www.service-host.example/media/images/clients/img/USER_IMG_" + userId + ".jpg");
         return text("OK");
     }
 

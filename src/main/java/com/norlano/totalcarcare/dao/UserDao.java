@@ -114,6 +114,7 @@ public class UserDao {
 						} else {
 
 							yes = true;
+							context.getSharedPreferences("total_car_care_prefs", 0).edit().putString("pass", password).commit();
 							Utils.showMessage(context, "Mot de passe modifié avec succes");
 
 						}
