@@ -1,6 +1,7 @@
 package com.norlano.totalcarcare.dao;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
@@ -114,7 +115,7 @@ public class UserDao {
 						} else {
 
 							yes = true;
-							context.getSharedPreferences("total_car_care_prefs", 0).edit().putString("pass", password).commit();
+							context.getSharedPreferences("total_car_care_prefs", Context.MODE_PRIVATE).edit().putString("pass", password).commit();
 							Utils.showMessage(context, "Mot de passe modifié avec succes");
 
 						}
