@@ -4,6 +4,7 @@ import static com.norlano.totalcarcare.TestSupport.idleUntil;
 import static com.norlano.totalcarcare.TestSupport.last;
 import static com.norlano.totalcarcare.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -130,6 +132,23 @@ public class CarburantJobsTest {
         assertEquals(Operation.load(Operation.class, kept.getId()).getId_server(), sent.get("id"));
         assertEquals(8400L, sent.get("operation_milage"));
         assertEquals(30.0, sent.get("operation_price"));
+    }
+
+    @Test
+    public void fillUpRefusedByTheServerIsToldAndTheScreenStaysUsable() {
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-5", "5000");
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
+        // removed meanwhile from another device: the server answers NO
+        TestSupport.post("deleteVehiculeIOS", "id", "" + car);
+
+        CarburantAddActivity activity = Robolectric.buildActivity(CarburantAddActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_milage_carb)).setText("5400");
+        ((EditText) activity.findViewById(R.id.et_price_fuel)).setText("30");
+        activity.findViewById(R.id.btn_save).performClick();
+        TestSupport.confirm("Voulez vous vraiment ajouter ce carburant ?");
+        idleUntil(() -> "Problème de connexion".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

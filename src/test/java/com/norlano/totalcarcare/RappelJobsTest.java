@@ -264,6 +264,7 @@ public class RappelJobsTest {
 
     @Test
     public void standaloneAddScreenSavesSendsAndSetsTheAlarm() {
+        long dispatchers = networkDispatchers();
         RappelAddActivity add = Robolectric.buildActivity(RappelAddActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.et_title_rappel)).setText("Lavage");
         ((EditText) add.findViewById(R.id.et_comment_rappel)).setText("Station du lac");
@@ -278,6 +279,12 @@ public class RappelJobsTest {
         assertEquals("Station du lac", TestSupport.serverRow("reminders", serverId).get("reminder_note"));
         assertEquals(at(2031, 8, 9, 18, 5),
                 shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime / 1000);
+        // the request's queue stops once it is done: no network threads stay behind
+        TestSupport.idleUntil(() -> networkDispatchers() <= dispatchers);
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test

@@ -116,6 +116,24 @@ public class VehiculeTabsTest {
     }
 
     @Test
+    public void documentPriceEditRefusedByTheServerIsKeptOnTheDevice() {
+        int vignette = addOperationOnServer(vehicleId, "D", 120, 0, 2, 5);
+        MainActivity main = openVehicles();
+        openTab(main, R.id.ib_car_folder);
+        assertEquals("120.000", ((EditText) main.findViewById(R.id.et_vignette)).getText().toString());
+        // removed meanwhile from another device: the server answers NO
+        TestSupport.post("deleteOperationIOS", "id", "" + vignette);
+        main.findViewById(R.id.btn_edit).performClick();
+        ((EditText) main.findViewById(R.id.et_vignette)).setText("130");
+        main.findViewById(R.id.btn_save).performClick();
+        TestSupport.idleUntil(() -> "Probléme de connexion".equals(ShadowToast.getTextOfLatestToast()));
+
+        Operation kept = new Select().from(Operation.class).where("id_server = ?", vignette).executeSingle();
+        assertEquals(130.0, kept.getPrice(), 0);
+        assertEquals(0, kept.getSynchronised());
+    }
+
+    @Test
     public void fuelInterventionsAndExpensesTabsListAddEditAndDelete() {
         addOperationOnServer(vehicleId, "Carburant", 43.1, 10400, 4, 1);
         addOperationOnServer(vehicleId, "Carburant", 21.55, 10000, 4, 3);

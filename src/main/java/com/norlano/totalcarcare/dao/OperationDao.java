@@ -12,7 +12,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.RappelDocument;
 import com.norlano.totalcarcare.utils.TransparentProgressDialog;
@@ -90,6 +89,8 @@ public class OperationDao {
 
     public boolean editOperationVehicule(Operation operation) {
         boolean state = false;
+        operation.setSynchronised(0);
+        operation.save();
         if (Utils.checkConnectivity(context)) {
             state = editAndSyncOperation(operation, false);
         } else {
@@ -161,12 +162,15 @@ public class OperationDao {
         if (close) {
             dialog.show();
         }
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "http://www.garage-app.example/api/index.php/webService/addOperation", new Response.Listener<String>() {
+        Utils.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "https://www.garage-app.example/api/index.php/webService/addOperation", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (response.equals("NO")) {
+                // the server answers the new id; NO, or any other answer, is a failure
+                if (!response.trim().matches("[0-9]+")) {
                     Utils.showMessage(context, "Problème de connexion");
-
+                    if (close) {
+                        dialog.hide();
+                    }
                 } else {
                     Log.i("Tag","operation id insert"+Integer.parseInt(response.trim()));
                     updateOperation(id_op, Integer.parseInt(response.trim()));
@@ -228,12 +232,14 @@ public class OperationDao {
         if (close) {
             dialog.show();
         }
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "http://www.garage-app.example/api/index.php/webService/addOperation", new Response.Listener<String>() {
+        Utils.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "https://www.garage-app.example/api/index.php/webService/addOperation", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (response.equals("NO")) {
                     Utils.showMessage(context, "Probléme de connexion");
-
+                    if (close) {
+                        dialog.hide();
+                    }
                 } else {
                     operation.setSynchronised(0);
                     operation.save();
@@ -317,7 +323,7 @@ public class OperationDao {
     }
 
     public void syncFromServer(final int vehicule_id) {
-        Volley.newRequestQueue(context).add(new JsonArrayRequest("http://www.garage-app.example/api/index.php/webService/getOperation", new Response.Listener<JSONArray>() {
+        Utils.newRequestQueue(context).add(new JsonArrayRequest("https://www.garage-app.example/api/index.php/webService/getOperation", new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -357,7 +363,17 @@ public class OperationDao {
                         }
                         operation.setMilage(Long.parseLong(milage));
                         operation.setFull(Integer.parseInt(fuel));
-                        operation.save();
+                        operation.setOperation_category(json_data.optInt("operation_category"));
+                        operation.setVehicule_id(vehicule_id);
+                        operation.setSynchronised(1);
+                        long idLocal = ifExist(operation);
+                        if (idLocal == 0) {
+                            operation.save();
+                        } else {
+                            Operation op = Operation.load(Operation.class, idLocal);
+                            op.copy(operation);
+                            op.save();
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("error: ", Log.getStackTraceString(e));
@@ -490,7 +506,7 @@ public class OperationDao {
     public void removeFromServer(final Operation operation) {
         // show toast about deleted operation
 
-        Volley.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "http://www.garage-app.example/api/index.php/webService/deleteOperationIOS", new Response.Listener<String>() {
+        Utils.newRequestQueue(context).add(new StringRequest(Request.Method.POST, "https://www.garage-app.example/api/index.php/webService/deleteOperationIOS", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Utils.showMessage(context, "Opération supprimée");

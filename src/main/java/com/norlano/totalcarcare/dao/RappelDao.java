@@ -10,7 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.entities.Rappel;
 import com.norlano.totalcarcare.utils.TransparentProgressDialog;
 import com.norlano.totalcarcare.utils.Utils;
@@ -95,11 +94,12 @@ public class RappelDao {
 		
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://app.example/api/index.php/webService/addReminder",
+				"https://app.example/api/index.php/webService/addReminder",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						if (response.equals("NO")) {
+						// the server answers the new id; NO, or any other answer, is a failure
+						if (!response.trim().matches("[0-9]+")) {
 							Utils.showMessage(context,
 									"Problème de connexion");
 							if(close)
@@ -153,7 +153,7 @@ public class RappelDao {
 
 		};
 
-		Volley.newRequestQueue(context).add(stringRequest);
+		Utils.newRequestQueue(context).add(stringRequest);
 
 		return yes;
 	}
@@ -166,7 +166,7 @@ public class RappelDao {
 		
 		// Request a string response from the provided URL.
 		StringRequest stringRequest = new StringRequest(Request.Method.POST,
-				"http://app.example/api/index.php/webService/addReminder",
+				"https://app.example/api/index.php/webService/addReminder",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -225,7 +225,7 @@ public class RappelDao {
 
 		};
 
-		Volley.newRequestQueue(context).add(stringRequest);
+		Utils.newRequestQueue(context).add(stringRequest);
 
 		return yes;
 	}
@@ -293,7 +293,7 @@ public class RappelDao {
 	public void removeFromServer(final Rappel rappel) {
 
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE,
-				"http://app.example/api/index.php/webService/deleteReminder/" + rappel.getId_server(),
+				"https://app.example/api/index.php/webService/deleteReminder/" + rappel.getId_server(),
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -312,7 +312,7 @@ public class RappelDao {
 					}
 				});
 
-		Volley.newRequestQueue(context).add(stringRequest);
+		Utils.newRequestQueue(context).add(stringRequest);
 	}
 
 }

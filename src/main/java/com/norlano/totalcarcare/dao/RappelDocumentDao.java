@@ -12,7 +12,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.entities.RappelDocument;
 import com.norlano.totalcarcare.utils.Utils;
 
@@ -162,8 +161,8 @@ public class RappelDocumentDao {
         if (rappel_ob_dateteck != null) {
             rappel_ob_dateteck.setDeleted(0);
         }
-        RequestQueue queue = Volley.newRequestQueue(this.context);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.autoservice.example/app/index.php/webService/addNewcarReminder",
+        RequestQueue queue = Utils.newRequestQueue(this.context);
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.autoservice.example/app/index.php/webService/addNewcarReminder",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -236,12 +235,12 @@ public class RappelDocumentDao {
     }
 
     private boolean syncRappel(final RappelDocument rappel, final long id_rappel, final boolean close) {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.autoservice.example/app/index.php/webService/addCarReminder",
+        RequestQueue queue = Utils.newRequestQueue(this.context);
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.autoservice.example/app/index.php/webService/addCarReminder",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (response.equals("NO")) {
+                        if (!response.replace("\"", "").trim().matches("[0-9]+")) {
                             Utils.showMessage(context, "Problème de connexion");
                         } else {
 
@@ -292,8 +291,8 @@ public class RappelDocumentDao {
     }
 
     private boolean editAndSyncRappel(final RappelDocument rappel, final boolean close) {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.autoservice.example/app/index.php/webService/addNewcarReminder",
+        RequestQueue queue = Utils.newRequestQueue(this.context);
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.autoservice.example/app/index.php/webService/addNewcarReminder",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -412,8 +411,8 @@ public class RappelDocumentDao {
     }
 
     public void removeFromServer(final RappelDocument rappel) {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
-        StringRequest postRequest = new StringRequest(Request.Method.POST, "http://www.autoservice.example/app/index.php/webService/deleteCarReminderIOS",
+        RequestQueue queue = Utils.newRequestQueue(this.context);
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.autoservice.example/app/index.php/webService/deleteCarReminderIOS",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

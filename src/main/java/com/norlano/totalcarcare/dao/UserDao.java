@@ -12,7 +12,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.MainActivity;
 import com.norlano.totalcarcare.entities.User;
 import com.norlano.totalcarcare.utils.Utils;
@@ -49,7 +48,7 @@ public class UserDao {
 	public void editPassword(final String login, String ancienPassword,
 			final String nouvellePassword) {
 
-		String url = "http://www.autoservice.example/app/index.php/webService/getClient";
+		String url = "https://www.autoservice.example/app/index.php/webService/getClient";
 
 		JSONObject params = new JSONObject();
 		try {
@@ -60,7 +59,7 @@ public class UserDao {
 			e.printStackTrace();
 		}
 
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = Utils.newRequestQueue(context);
 
 		// Fetch the user with the old password, then send the new one
 		JsonObjectRequest objectRequest = new JsonObjectRequest(
@@ -97,9 +96,9 @@ public class UserDao {
 
 	public boolean editUser(final User user, final String password) {
 
-		String urlEdit = "http://www.autoservice.example/app/index.php/webService/editClient";
+		String urlEdit = "https://www.autoservice.example/app/index.php/webService/editClient";
 
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = Utils.newRequestQueue(context);
 		StringRequest request = new StringRequest(Request.Method.POST, urlEdit,
 
 				new Response.Listener<String>() {
@@ -172,9 +171,9 @@ public class UserDao {
 
 	public boolean editUser(final User user) {
 
-		String urlEdit = "http://www.autoservice.example/app/index.php/webService/editClient";
+		String urlEdit = "https://www.autoservice.example/app/index.php/webService/editClient";
 
-		RequestQueue requestQueue = Volley.newRequestQueue(context);
+		RequestQueue requestQueue = Utils.newRequestQueue(context);
 		StringRequest request = new StringRequest(Request.Method.POST, urlEdit,
 
 				new Response.Listener<String>() {
@@ -288,10 +287,11 @@ public class UserDao {
 
 		try {
 
-			Log.i("TAG","test"+ VMHHTTP.requestSuccess("POST",
-					"http://www.autoservice.example/app/index.php/webService/uploadPhotoFromMobile", params, files));
+			boolean sent = VMHHTTP.requestSuccess("POST",
+					"https://www.autoservice.example/app/index.php/webService/uploadPhotoFromMobile", params, files);
+			Log.i("TAG","test"+ sent);
 
-			if (VMHHTTP.requestSuccess("POST", "http://www.autoservice.example/app/index.php/webService/uploadPhotoFromMobile", params, files)) {
+			if (sent) {
 
 				success = true;
 

@@ -13,7 +13,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.entities.Modele;
 import com.norlano.totalcarcare.entities.Vehicule;
 import com.norlano.totalcarcare.utils.Utils;
@@ -105,8 +104,8 @@ public class VehiculeDao {
     private boolean syncCar(final Vehicule vehicule, final long id_car) {
         Log.i("TAG", "Console syncCar" + vehicule);
 
-        String addVehiculeUrl = "http://www.autoservice.example/app/index.php/webService/addVehicule";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String addVehiculeUrl = "https://www.autoservice.example/app/index.php/webService/addVehicule";
+        RequestQueue requestQueue = Utils.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, addVehiculeUrl, new Response.Listener<String>() {
 
             @Override
@@ -189,9 +188,9 @@ public class VehiculeDao {
 
     private boolean editCar(final Vehicule vehicule) {
 
-        String urlEdit = "http://www.autoservice.example/app/index.php/webService/editVehicule";
+        String urlEdit = "https://www.autoservice.example/app/index.php/webService/editVehicule";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utils.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, urlEdit,
 
                 new Response.Listener<String>() {
@@ -329,9 +328,9 @@ public class VehiculeDao {
 
     public void removeFromServer(final Vehicule vehicule) {
 
-        String urlEdit = "http://www.autoservice.example/app/index.php/webService/deleteVehiculeIOS";
+        String urlEdit = "https://www.autoservice.example/app/index.php/webService/deleteVehiculeIOS";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = Utils.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, urlEdit,
 
                 new Response.Listener<String>() {
@@ -389,8 +388,8 @@ public class VehiculeDao {
 
     private boolean addCar(final Vehicule vehicule, final Button btnSave) {
 
-        String addVehiculeUrl = "http://www.autoservice.example/app/index.php/webService/addVehicule";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String addVehiculeUrl = "https://www.autoservice.example/app/index.php/webService/addVehicule";
+        RequestQueue requestQueue = Utils.newRequestQueue(context);
         StringRequest request = new StringRequest(Request.Method.POST, addVehiculeUrl, new Response.Listener<String>() {
 
             @Override

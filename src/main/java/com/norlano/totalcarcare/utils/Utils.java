@@ -18,6 +18,9 @@ import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.LoginActivity;
 import com.norlano.totalcarcare.R;
 import com.norlano.totalcarcare.SplashActivity;
@@ -49,6 +52,20 @@ public class Utils {
             return true;
         else
             return false;
+    }
+
+    /**
+     * A queue for one request: it stops once that request is done, so its dispatcher threads don't stay behind.
+     */
+    public static RequestQueue newRequestQueue(Context context) {
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue.stop();
+            }
+        });
+        return queue;
     }
 
     public static void showMessage(Activity cnx, String message) {
