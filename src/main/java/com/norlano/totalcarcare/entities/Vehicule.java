@@ -81,7 +81,7 @@ public class Vehicule extends Model {
     }
 
     public void setModelId(String model) {
-        this.model_id = model_id;
+        this.model_id = Integer.parseInt(model);
     }
 
     public String getMarque() {

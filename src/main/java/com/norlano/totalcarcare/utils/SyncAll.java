@@ -14,7 +14,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.norlano.totalcarcare.LoginActivity;
@@ -73,8 +72,8 @@ public class SyncAll {
         }
 
 
-        RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "http://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
+        RequestQueue queue = Utils.newRequestQueue(context);
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
@@ -153,8 +152,8 @@ public class SyncAll {
         }
 
 
-        RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "http://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
+        RequestQueue queue = Utils.newRequestQueue(context);
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

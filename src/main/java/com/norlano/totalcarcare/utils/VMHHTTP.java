@@ -54,7 +54,7 @@ public class VMHHTTP {
                 {
                     // A value holding a JSON array is sent as one form item per element
                     try {
-                        JSONArray array = new JSONArray(form.get(key));
+                        JSONArray array = new JSONArray(String.valueOf(form.get(key)));
                         for(int i=0;i<array.length(); i++) {
                             addFormItem(byteOut, authData, boundary, key, array.optString(i));
                         }
