@@ -126,6 +126,8 @@ public class AccountJobsTest {
     private void assertLoggedOutAndNextStartShowsLogin(MainActivity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        // Back cannot return to the logged-in screens
+        assertTrue(activity.isFinishing());
         Robolectric.buildActivity(LoginActivity.class, next).setup();
         assertNull(Utils.getUser(app));
         assertTrue(TestSupport.startApp() instanceof LoginActivity);

@@ -208,7 +208,8 @@ public class CarburantJobsTest {
         assertEquals(car.getMarque() + " - " + car.getModel() + " ( " + unique + "-TU-4 )",
                 text(list.getAdapter().getView(0, null, list), R.id.textTitle));
         View fillUp = list.getAdapter().getView(1, null, list);
-        assertEquals("20.00 Litre(s)", text(fillUp, R.id.tv_depense_name));
+        // 33 at the Essence price of 2.155
+        assertEquals("15.31 Litre(s)", text(fillUp, R.id.tv_depense_name));
         assertEquals("33.000", text(fillUp, R.id.tv_depense_price));
         assertEquals("10/01/2024", text(fillUp, R.id.tv_depense_date));
         assertEquals("Autoroute", text(fillUp, R.id.tv_depense_desc));

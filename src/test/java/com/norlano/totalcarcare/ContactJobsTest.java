@@ -76,6 +76,16 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void answerAfterTheUserLeftTheScreenIsStillShown() {
+        ((EditText) contact.findViewById(R.id.txt_commentaire_comm)).setText("Merci");
+        contact.findViewById(R.id.btn_comment).performClick();
+        // Back twice, before the server has answered
+        main.onBackPressed();
+        main.onBackPressed();
+        TestSupport.idleUntil(() -> "Votre commentaire a été envoyé avec succès".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void storeAndWebSiteButtonsOpenTheirPages() {
         contact.findViewById(R.id.img_btn_google).performClick();
         Intent store = shadowOf(main).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.android.volley.NetworkDispatcher;
 import com.norlano.totalcarcare.entities.User;
 import com.norlano.totalcarcare.fragments.AboutFragment;
 import com.norlano.totalcarcare.fragments.HomeFragment;
@@ -21,8 +22,10 @@ import com.norlano.totalcarcare.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -58,7 +61,8 @@ public class HomeJobsTest {
         View home = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
 
         assertEquals("Peugeot - Clio", text(home, R.id.txt_stat_img));
-        assertEquals("20.00 L", text(home, R.id.fuel_val));
+        // 33 at the Essence price of 2.155
+        assertEquals("15.31 L", text(home, R.id.fuel_val));
         assertEquals("33.000 DT", text(home, R.id.fuel_val_dt));
         assertEquals("50.000 DT", text(home, R.id.depense_val));
         assertEquals("15000 Km", text(home, R.id.milage_val));
@@ -103,6 +107,23 @@ public class HomeJobsTest {
         // the weather replacement: "légère pluie" at 48.85, 2.35 ("partiellement nuageux" at the 36, 10 default)
         assertEquals("légère pluie", text(home, R.id.tv_weather_desc));
         assertTrue(text(home, R.id.tv_weather_temp), text(home, R.id.tv_weather_temp).matches("(11|5)°C"));
+    }
+
+    @Test
+    public void weatherQueueOfEachStartStopsOnceAnswered() {
+        TestSupport.signUpAndLogIn(app, "queues" + System.nanoTime(), "Hedi Jaziri");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idleUntil(() -> !Utils.getlastDate(app).equals("2001-12-12 12:00:00"));
+        long before = volleyThreads();
+        // back from an add screen, three times
+        for (int i = 0; i < 3; i++) {
+            main.pause().stop().restart().resume();
+        }
+        TestSupport.idleUntil(() -> volleyThreads() <= before);
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     @Test

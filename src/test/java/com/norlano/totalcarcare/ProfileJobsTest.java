@@ -167,6 +167,24 @@ public class ProfileJobsTest {
         assertEquals(url, Utils.getUser(app).getUser_image());
     }
 
+    @Test
+    public void pictureUploadEndsAfterTheUserLeftTheProfile() throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", png);
+        view(R.id.img_container).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        // "Accueil" from the drawer while the picture is sent
+        ListView drawer = main.findViewById(R.id.listDrawer);
+        drawer.performItemClick(null, 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        String url = "http://www.service-host.example/media/images/clients/img/USER_IMG_" + Utils.getUser(app).getId() + ".jpg";
+        TestSupport.idleUntil(() -> url.equals(Utils.getUser(app).getUser_image())
+                && TestSupport.showsDownloadedImage((ImageView) main.findViewById(R.id.picture_profile)));
+    }
+
     private static Map<String, Object> row(String table, String key, Object value) {
         return WebService.rows(table).stream().filter(row -> row.get(key).equals(value)).findFirst().get();
     }

@@ -306,6 +306,26 @@ public class RappelJobsTest {
         assertEquals("Rappel Document modifié avec succes", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void cancelledFormLeavesNoDateOrHourToTheNextOne() {
+        MainActivity main = openReminders().get();
+        shadowOf(main).clickMenuItem(R.id.action_add_rappel);
+        idle();
+        AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+        pickDate(main, cancelled.findViewById(R.id.txt_date_reminder), 5, 0, 2032);
+        pickTime(main, cancelled.findViewById(R.id.txt_hour_reminder), 9, 0);
+        cancelled.findViewById(R.id.btn_cancel).performClick();
+
+        shadowOf(main).clickMenuItem(R.id.action_add_rappel);
+        idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.et_title_rappel)).setText("Lavage");
+        ((EditText) form.findViewById(R.id.et_comment_rappel)).setText("Note");
+        form.findViewById(R.id.btn_save).performClick();
+        assertEquals("veuillez sélectionner la date !", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, new Select().from(Rappel.class).where("subject = ?", "Lavage").executeSingle());
+    }
+
     private static void addFromMenu(MainActivity main, String title, int day, int month, int year, int hour, int minute) {
         shadowOf(main).clickMenuItem(R.id.action_add_rappel);
         idle();

@@ -56,7 +56,8 @@ public class SettingsTest {
         MainActivity main = TestSupport.startMain();
         View home = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertEquals("33.000 €", text(home, R.id.fuel_val_dt));
-        assertEquals("5.28 gal", text(home, R.id.fuel_val));
+        // 33 at the Essence price of 2.155, in gallons
+        assertEquals("4.05 gal", text(home, R.id.fuel_val));
         assertEquals("9300.0 M", text(home, R.id.milage_val));
 
         main.<ListView>findViewById(R.id.listDrawer).performItemClick(null, 6, 6);

@@ -70,9 +70,8 @@ public class RappelAdapter extends BaseAdapter {
 		SwipeLayout swipeLayout;
 	}
 
-	Holder holder;
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		holder = new Holder();
+		Holder holder = new Holder();
 		View rowView;
 
 		rowView = inflater.inflate(R.layout.item_rappel, null);

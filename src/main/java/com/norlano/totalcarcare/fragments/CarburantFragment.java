@@ -218,10 +218,10 @@ public class CarburantFragment extends Fragment {
                 String unite = "";
                 if (vunit.trim().equals("gal")) {
                     unite = " Gallon(s)";
-                    nbrLitres = (item.getPrice() / 1.65) / 3.785;
+                    nbrLitres = (item.getPrice() / prixCarb) / 3.785;
                 } else if (vunit.trim().equals("L")) {
                     unite = " Litre(s)";
-                    nbrLitres = item.getPrice() / 1.65;
+                    nbrLitres = item.getPrice() / prixCarb;
                 }
                 Log.i("TAG", "nadir carburant " + nbrLitres);
                 holder.tv_name.setText(String.format("%.2f", nbrLitres) + unite);

@@ -1,5 +1,6 @@
 package com.norlano.totalcarcare.fragments;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -96,21 +97,24 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     private void sendComment(final String id, final String comment_type, final String comment) {
-        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        // The reply may come after the user has left this screen, when getActivity() is null.
+        final Activity activity = getActivity();
+        final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Envoi en cours...");
         progressDialog.show();
         RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(getActivity());
+        mRequestQueue = Volley.newRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://www.carbook-api.example/index.php/webService/addComment",
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        mRequestQueue.stop();
                         if (response == null)
-                            Utils.showMessage(getActivity(), "Problème de connexion");
+                            Utils.showMessage(activity, "Problème de connexion");
                         else {
-                            Utils.showMessage(getActivity(), "Votre commentaire a été envoyé avec succès");
+                            Utils.showMessage(activity, "Votre commentaire a été envoyé avec succès");
                             clearInputs();
                         }
                     }
@@ -118,9 +122,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
+                mRequestQueue.stop();
                 System.out.println("error setting note : " + error.getMessage());
                 if (error instanceof TimeoutError)
-                    Utils.showMessage(getActivity(), "Erreur de connexion");
+                    Utils.showMessage(activity, "Erreur de connexion");
             }
         }) {
 
@@ -156,7 +161,7 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
     }
 
     private void clearInputs() {
-        User user = Utils.getUser(getActivity());
+        User user = Utils.getUser(context);
         editName.setText(user.getUser_fullname());
         editEmail.setText(user.getUser_email());
         editTel.setText("");

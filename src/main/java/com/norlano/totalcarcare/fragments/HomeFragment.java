@@ -266,11 +266,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     ((MainActivity) getActivity()).LogoutGoogle();
                 }
                 // Checked separately from the chain above; a normal account opens LoginActivity
-                // without finishing the current activities.
+                // and, as for Facebook, closes the logged-in activities.
                 if(Utils.getUser(getActivity()).getAccount_type().equals("normal")) {
                     Intent i= new Intent(getActivity(), LoginActivity.class);
                     i.putExtra("yes",true);
                     startActivity(i);
+                    ActivityCompat.finishAffinity(getActivity());
                 }
                 break;
             case R.id.action_apropos:
@@ -334,12 +335,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         if (vehicules.size() != 0) {
             txt_stat.setText(selectedVehicule.getMarque() + " - " + selectedVehicule.getModel());
 
-            // For unit L the fuel total is divided by 1.65, otherwise also by 3.785; a total of 33
-            // gives 20.00 L, or about 5.28 in the other unit.
+            // For unit L the fuel total is divided by the unit price of the vehicle's fuel, otherwise
+            // also by 3.785; a total of 33 at 1.65 gives 20.00 L, or about 5.28 in the other unit.
+            float prixCarb = Utils.getPrixCarb(getActivity(), selectedVehicule.getCarburant(), selectedVehicule.getId_server());
             if (volume.equals("L")) {
-                fuel_val.setText(String.format("%.2f", (float) (calculerTotalCarburant(selectedVehicule) / 1.65)) + " " + volume);
+                fuel_val.setText(String.format("%.2f", (float) (calculerTotalCarburant(selectedVehicule) / prixCarb)) + " " + volume);
             } else {
-                fuel_val.setText(String.format("%.2f", (float) (calculerTotalCarburant(selectedVehicule) / 1.65) / 3.785) + " " + volume);
+                fuel_val.setText(String.format("%.2f", (float) (calculerTotalCarburant(selectedVehicule) / prixCarb) / 3.785) + " " + volume);
             }
             // String.format uses the default locale, which may print a decimal comma; replacing it
             // keeps a dot, so 12.5 becomes "12.500" rather than "12,500".
@@ -402,13 +404,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // keep the default coordinates
         }
 
-        // A new queue is created on each call, and this method runs on every onStart.
+        // A new queue is created on each call, and this method runs on every onStart; it is
+        // stopped once its one request has its answer.
         RequestQueue requestQueue1 = Volley.newRequestQueue(getActivity());
         // The $lat$ and $long$ markers are replaced by plain string substitution; lang=fr requests
         // the description in French.
         JsonObjectRequest jsObjectRequest1 = new JsonObjectRequest("http://api.openweathermap.org/data/2.5/weather?lat=$lat$&lon=$long$&APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=fr".replace("$lat$", lat).replace("$long$", lon), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                requestQueue1.stop();
                 try {
                     JSONArray json_array = response.getJSONArray("weather");
                     JSONObject json_object1 = response.getJSONObject("main");
@@ -434,6 +438,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
+                requestQueue1.stop();
                 System.out.println("error setting note : " + e.getMessage());
                 if (e instanceof TimeoutError) {
                 }

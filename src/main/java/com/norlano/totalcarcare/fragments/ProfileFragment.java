@@ -177,6 +177,7 @@ public class ProfileFragment extends Fragment {
                     Intent i = new Intent(getActivity(), LoginActivity.class);
                     i.putExtra("yes", true);
                     startActivity(i);
+                    ActivityCompat.finishAffinity(getActivity());
                 }
 
             }
@@ -503,6 +504,9 @@ public class ProfileFragment extends Fragment {
     }
 
     class UploadImage extends AsyncTask<String, String, String> {
+        // Taken when the picture is picked: the user may leave this screen before the upload ends.
+        final MainActivity activity = (MainActivity) getActivity();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -510,7 +514,7 @@ public class ProfileFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
-            UserDao dao = new UserDao(getActivity());
+            UserDao dao = new UserDao(activity);
             boolean bol = dao.uploadImage(mStrFile);
             String ret = "Non";
             if (bol)
@@ -527,7 +531,7 @@ public class ProfileFragment extends Fragment {
                         .cacheOnDisk(false)
                         .showImageOnFail(R.drawable.icon_profile)
                         .showImageOnLoading(R.drawable.icon_profile).build();
-                UserDao dao = new UserDao(getActivity());
+                UserDao dao = new UserDao(activity);
                 user.setUser_image("http://www.service-host.example/media/images/clients/img/USER_IMG_"
                         + user.getId() + ".jpg");
                 dao.saveUserLocal(user);
@@ -536,13 +540,13 @@ public class ProfileFragment extends Fragment {
                     imageFile.delete();
                 }
                 ImageLoader.getInstance().displayImage(user.getUser_image(), profileImage, defaultOptions);
-                ((MainActivity) getActivity()).refresh();
-                img = (CircleImageView) ((MainActivity) getActivity())
+                activity.refresh();
+                img = (CircleImageView) activity
                         .findViewById(R.id.picture_profile);
                 ImageLoader.getInstance().displayImage(user.getUser_image(), profileImage, defaultOptions);
             } else if (result.equals("Non")) {
                 Toast.makeText(
-                        getActivity().getApplicationContext(),
+                        activity.getApplicationContext(),
                         "Problème de téléchargement de l'image, veuillez réessayer plus tard",
                         Toast.LENGTH_SHORT).show();
             }

@@ -181,6 +181,7 @@ public class RappelFragment extends Fragment {
             noData.setVisibility(View.INVISIBLE);
             listRappel.setVisibility(View.INVISIBLE);
             listView.setVisibility(View.VISIBLE);
+            vehiculesHasReminders.clear();
             for (int i = 0; i < vehicules.size(); i++) {
                 // A vehicle is kept only when it has at least one document reminder, so no group
                 // is ever built empty at this point. Reminders are looked up by getId_server.
@@ -291,9 +292,12 @@ public class RappelFragment extends Fragment {
 
     /**
      * Opens the "new reminder" form in a dialog and restyles the activity's action bar. The picked
-     * date and hour go into dateRappel and heureRappel, which only the pickers set.
+     * date and hour go into dateRappel and heureRappel, which each new form clears and only the
+     * pickers set.
      */
     private void show() {
+        dateRappel = "";
+        heureRappel = "";
         final android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View convertView = inflater.inflate(R.layout.ajout_rappel, null);

@@ -166,6 +166,7 @@ public class StatistiqueFragment extends Fragment {
 
         Calendar cal=Calendar.getInstance();
         cal.set(Integer.parseInt(strdate[0]),Integer.parseInt(strdate[1])-1,Integer.parseInt(strdate[2]),0,0,0);
+        cal.set(Calendar.MILLISECOND,0);
 
         return cal.getTime();
     }

@@ -321,7 +321,7 @@ public class VehiculesFragment extends Fragment implements View.OnClickListener 
                             @Override
                             public void run() {
                                 alert.dismiss();
-
+                                timer.cancel();
                             }
                         },
                         100

@@ -170,6 +170,9 @@ public class ProfileDetailFragment extends Fragment implements View.OnClickListe
         } else if (pwdNR.isEmpty() || pwdNR.equals("")) {
             confirm_pwd.requestFocus();
             confirm_pwd.setError("Veuillez saisir de nouveau votre nouveau mot de passe!");
+        } else if (!pwdNR.equals(pwdN)) {
+            confirm_pwd.requestFocus();
+            confirm_pwd.setError("Les mots de passe ne correspondent pas!");
         } else {
             valide = true;
         }

@@ -348,6 +348,7 @@ public class VehiculeStatFragment extends Fragment {
         Calendar cal = Calendar.getInstance();
         // Calendar months are 0-based, hence the minus one.
         cal.set( Integer.parseInt(strdate[0]), Integer.parseInt(strdate[1])-1, Integer.parseInt(strdate[2]), 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
