@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.R;
 import com.norlano.totalcarcare.entities.User;
 import com.norlano.totalcarcare.utils.AlertDialogManager;
@@ -103,14 +102,13 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         progressDialog.setMessage("Envoi en cours...");
         progressDialog.show();
         RequestQueue mRequestQueue;
-        mRequestQueue = Volley.newRequestQueue(activity);
+        mRequestQueue = Utils.newRequestQueue(activity);
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, "http://www.carbook-api.example/index.php/webService/addComment",
                 new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
-                        mRequestQueue.stop();
                         if (response == null)
                             Utils.showMessage(activity, "Problème de connexion");
                         else {
@@ -122,7 +120,6 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                mRequestQueue.stop();
                 System.out.println("error setting note : " + error.getMessage());
                 if (error instanceof TimeoutError)
                     Utils.showMessage(activity, "Erreur de connexion");

@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.norlano.totalcarcare.CarburantAddActivity;
@@ -404,15 +403,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             // keep the default coordinates
         }
 
-        // A new queue is created on each call, and this method runs on every onStart; it is
-        // stopped once its one request has its answer.
-        RequestQueue requestQueue1 = Volley.newRequestQueue(getActivity());
+        // A new queue is created on each call, and this method runs on every onStart; it stops
+        // once its one request is done.
+        RequestQueue requestQueue1 = Utils.newRequestQueue(getActivity());
         // The $lat$ and $long$ markers are replaced by plain string substitution; lang=fr requests
         // the description in French.
         JsonObjectRequest jsObjectRequest1 = new JsonObjectRequest("http://api.openweathermap.org/data/2.5/weather?lat=$lat$&lon=$long$&APPID=YOUR_OPENWEATHERMAP_APP_ID&lang=fr".replace("$lat$", lat).replace("$long$", lon), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                requestQueue1.stop();
                 try {
                     JSONArray json_array = response.getJSONArray("weather");
                     JSONObject json_object1 = response.getJSONObject("main");
@@ -438,7 +436,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError e) {
-                requestQueue1.stop();
                 System.out.println("error setting note : " + e.getMessage());
                 if (e instanceof TimeoutError) {
                 }
