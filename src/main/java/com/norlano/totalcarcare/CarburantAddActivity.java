@@ -154,9 +154,9 @@ public class CarburantAddActivity extends AppCompatActivity {
                             }
                             String station="";
                             // With the station box checked, an unmatched name falls back to the
-                            // first loaded station. Unchecked, the station code is the fixed
-                            // string "1000".
-                            if(checkStation.isChecked()) {
+                            // first loaded station. Unchecked, or with no station loaded, the
+                            // station code is the fixed string "1000".
+                            if(checkStation.isChecked() && !stations.isEmpty()) {
                                 if (id_item != null) {
                                     station = (stations.get(id_item).getId_server()) + "";
                                 } else {
@@ -179,17 +179,18 @@ public class CarburantAddActivity extends AppCompatActivity {
                                 Utils.buildNotif(CarburantAddActivity.this,"Rappel Vidange","kilométrage : "+op.getIskm());
                         }
                     });
-                    // Cancel clears the form and also blanks the unit labels. The units are only
-                    // set in onCreate, so they stay empty afterwards.
+                    // Cancel clears the form and puts the date back to today; the unit labels
+                    // show the preferences read in onCreate again.
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "annuler", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             editPrice.setText("");
                             editComment.setText("");
                             editMilage.setText("");
                             dateFuel.setText("");
-                            displayDateFuel.setText(sdf.format(new Date()));
-                            tv_km_unit.setText("");
-                            tv_price_unit.setText("");
+                            txtDateFuel = sdf.format(new Date());
+                            displayDateFuel.setText(txtDateFuel);
+                            tv_km_unit.setText(kmunit);
+                            tv_price_unit.setText(devise);
 
                             alertDialog.dismiss();
                         }
@@ -208,12 +209,12 @@ public class CarburantAddActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                        // Both times are cut to whole seconds before comparing. Only a date after
-                        // the current second is taken. Otherwise a toast shows and txtDateFuel
-                        // keeps its previous value.
+                        // Both times are cut to whole seconds before comparing. Only a date up to
+                        // the current second (today or an earlier day) is taken. Otherwise a toast
+                        // shows and txtDateFuel keeps its previous value.
                         long datesystem = Calendar.getInstance().getTimeInMillis() / 1000;
                         long dateSaisie = dialog.getDate() / 1000;
-                        if (dateSaisie <= datesystem)
+                        if (dateSaisie > datesystem)
                             Toast.makeText(getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
                         else {
                             txtDateFuel = sdf.format(dialog.getDate());

@@ -232,7 +232,7 @@ public class CarburantEditActivity extends AppCompatActivity {
 
     /**
      * With a "spinner" extra the user picks the vehicle; otherwise the operation's own vehicle
-     * is used. In both paths a result of 0 from getLastOperationCarburant falls back
+     * is used. In both paths a floor of 0 (no fill-up found) falls back
      * to the vehicle's own mileage.
      */
     public void showSpinner() {
@@ -274,7 +274,11 @@ public class CarburantEditActivity extends AppCompatActivity {
         }else {
             spinnerCarContainer.setVisibility(View.GONE);
             selectedVehicule = Utils.getVehiculeById(operationToEdit.getVehicule_id());
-            lastMilageValue = new OperationDao(CarburantEditActivity.this).getLastOperationCarburant(selectedVehicule.getId_server());
+            // The floor is the fill-up before the edited one: the highest mileage of the vehicle's
+            // other fill-ups below its own, so an older one or a typo in the last one can be fixed.
+            for (Operation op : new OperationDao(CarburantEditActivity.this).getCarburant(selectedVehicule.getId_server()))
+                if (op.getMilage() < operationToEdit.getMilage())
+                    lastMilageValue = Math.max(lastMilageValue, op.getMilage());
             if(lastMilageValue == 0){
                 lastMilage.setText("dernier Kilométrage : "+selectedVehicule.getMilage());
                 lastMilageValue =  selectedVehicule.getMilage();

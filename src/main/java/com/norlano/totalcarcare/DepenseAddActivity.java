@@ -133,9 +133,9 @@ public class DepenseAddActivity extends AppCompatActivity {
                         long datesystem = Calendar.getInstance().getTimeInMillis()/1000;
                         long dateSaisie = dialog.getDate()/1000;
 
-                        // Only a date strictly after the current second is accepted. A refused
-                        // pick shows a toast and keeps the previous date.
-                        if (dateSaisie<=datesystem) {
+                        // Only a date up to the current second (today or an earlier day) is
+                        // accepted. A refused pick shows a toast and keeps the previous date.
+                        if (dateSaisie>datesystem) {
                             Toast.makeText(getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
                         } else {
                             txtDateFuel = sdf.format(dialog.getDate());

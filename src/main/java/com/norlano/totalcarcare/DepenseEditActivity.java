@@ -21,7 +21,6 @@ import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.VehiculeDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.Vehicule;
-import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.utils.DateConvertor;
 import com.norlano.totalcarcare.utils.Utils;
 import com.rey.material.app.DatePickerDialog;
@@ -131,6 +130,7 @@ public class DepenseEditActivity extends AppCompatActivity {
                     operationToEdit.setPrice(Double.parseDouble(strPrice));
                     operationToEdit.setComment(strComment);
                     operationToEdit.setDate(strDate);
+                    operationToEdit.setVehicule_id(selectedVehicule.getId_server());
                     System.out.println(operationToEdit);
 
                    dao.editOperation(operationToEdit);
@@ -158,8 +158,8 @@ public class DepenseEditActivity extends AppCompatActivity {
                         long datesystem = Calendar.getInstance().getTimeInMillis() / 1000;
                         long dateSaisie = dialog.getDate() / 1000;
 
-                        //a date not after the current time is rejected
-                        if (dateSaisie <= datesystem) {
+                        //a date after the current time is rejected
+                        if (dateSaisie > datesystem) {
                             Toast.makeText(getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
                         } else {
                             // Only an accepted pick replaces txtDateFuel. A rejected pick keeps
@@ -193,7 +193,7 @@ public class DepenseEditActivity extends AppCompatActivity {
 
     /**
      * Only the presence of the "spinner" extra matters, not its value. Without it, the picker
-     * stays hidden and the vehicle comes from HomeFragment.selectedVehicule.
+     * stays hidden and the vehicle is the operation's own. Save writes the vehicle to the operation.
      */
     public void showSpinner()
     {
@@ -214,6 +214,10 @@ public class DepenseEditActivity extends AppCompatActivity {
             ArrayAdapter<String> adapterCar = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, car);
             adapterCar.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinnerCar.setAdapter(adapterCar);
+            // The operation's own vehicle is selected first, so a save without a pick keeps it.
+            for (int i = 0; i < car.size(); i++)
+                if (vehicules.get(i).getId_server() == operationToEdit.getVehicule_id())
+                    spinnerCar.setSelection(i);
             spinnerCar.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -229,7 +233,7 @@ public class DepenseEditActivity extends AppCompatActivity {
             });
         }else {
             spinnerCarContainer.setVisibility(View.GONE);
-            selectedVehicule=HomeFragment.selectedVehicule;
+            selectedVehicule=Utils.getVehiculeById(operationToEdit.getVehicule_id());
         }
     }
 

@@ -157,7 +157,7 @@ public class InscriptionActivity extends AppCompatActivity {
                         }
 
                         // Reached on every response branch, including after finish().
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 },
                 new Response.ErrorListener()
@@ -165,10 +165,10 @@ public class InscriptionActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         System.out.println("error setting note : " + error.getMessage());
-                        // Only timeouts show a message. Other errors just hide the dialog.
+                        // Only timeouts show a message. Other errors just dismiss the dialog.
                         if(error instanceof TimeoutError)
                             Utils.showMessage(InscriptionActivity.this,"Erreur de connexion");
-                        dialog.hide();
+                        dialog.dismiss();
                     }
                 }
         ) {

@@ -169,9 +169,10 @@ public class InterventionAddActivity extends AppCompatActivity {
 						long datesystem = Calendar.getInstance()
 								.getTimeInMillis() / 1000;
 						long dateSaisie = dialog.getDate() / 1000;
-						// The chosen date must be later than now, compared in whole seconds. An
-						// earlier date only shows a toast and leaves the previous value in place.
-						if (dateSaisie <= datesystem) {
+						// The chosen date must be up to now (today or an earlier day), compared in
+						// whole seconds. A later date only shows a toast and leaves the previous
+						// value in place.
+						if (dateSaisie > datesystem) {
 							Toast.makeText(getApplicationContext(),
 									"date invalide", Toast.LENGTH_SHORT).show();
 
@@ -212,7 +213,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 					btnDateReminder.setVisibility(View.GONE);
 					dateReminderValue.setVisibility(View.GONE);
 					dateReminderValue.setClickable(false);
-					check_by_date.setEnabled(false);
+					check_by_date.setEnabled(true);
 					check_by_milage.setEnabled(true);
 				}
 			}
@@ -234,7 +235,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 					et_kilometrage_value.setVisibility(View.GONE);
 					apres.setVisibility(View.GONE);
 					km.setVisibility(View.GONE);
-					check_by_milage.setEnabled(false);
+					check_by_milage.setEnabled(true);
 					check_by_date.setEnabled(true);
 				}
 			}
@@ -557,7 +558,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 				// For "Autre", the typed name replaces the spinner label as the stored operation
 				// name.
 				strOperation = editAutre.getText().toString();
-				if(sivalideEntries3(strOperation)){
+				if(sivalideEntries3(strOperation) && sivalideEntries1(strPrice)){
 					addTest(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
 				}
 				break;
@@ -582,8 +583,8 @@ public class InterventionAddActivity extends AppCompatActivity {
 
 		String station ;
 		// With the station box checked but no name matching, the first listed station is used.
-		// With the box unchecked, "1000" is stored instead of a station id.
-		if (checkStation.isChecked()) {
+		// With the box unchecked, or no station loaded, "1000" is stored instead of a station id.
+		if (checkStation.isChecked() && !stations.isEmpty()) {
 			if (id_item != null) {
 				station = "" + stations.get(id_item).getId_server();
 			} else {

@@ -119,6 +119,7 @@ public class InterventionEditActivity extends AppCompatActivity {
         apres = (TextView) findViewById(R.id.apres);
         km = (TextView) findViewById(R.id.km);
         et_kilometrage_value = (EditText) findViewById(R.id.et_kilometrage_value);
+        spVehicle_id_layout = (RelativeLayout) findViewById(R.id.spVehicle_id_layout);
 
         showSpinner();
         loadSpinnerType();
@@ -244,11 +245,12 @@ public class InterventionEditActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                        // Both values are compared in whole seconds, and only a date later than
-                        // now replaces the shown one. Otherwise the previous date stays.
+                        // Both values are compared in whole seconds, and only a date up to now
+                        // (today or an earlier day) replaces the shown one. Otherwise the previous
+                        // date stays.
                         long datesystem = Calendar.getInstance().getTimeInMillis() / 1000;
                         long dateSaisie = dialog.getDate() / 1000;
-                        if (dateSaisie > datesystem) {
+                        if (dateSaisie <= datesystem) {
                             txtDateFuel = sdf.format(dialog.getDate());
                             displayDateFuel.setText(txtDateFuel);
 
@@ -573,7 +575,7 @@ public class InterventionEditActivity extends AppCompatActivity {
             case 5:
                 // For Autre the saved type is the typed name rather than the spinner label.
                 strOperation = editAutre.getText().toString();
-                if (sivalideEntries3(strOperation))
+                if (sivalideEntries3(strOperation) && sivalideEntries1(strPrice))
                     addTest(strComment, strOperation, strDate, valRate, strPrice, strMilage);
                 break;
         }
@@ -591,9 +593,9 @@ public class InterventionEditActivity extends AppCompatActivity {
         operationToEdit.setDate(strDate);
         operationToEdit.setRate(valRate);
         operationToEdit.setMilage(Long.parseLong(strMilage));
-        // Iskm is the reminder distance only while the mileage option is checked, and 0 otherwise.
-        // This is the same rule onCreate reads back.
-        if(check_by_milage.isChecked())
+        // Iskm is the reminder distance only while the mileage option of a Vidange is checked, and
+        // 0 otherwise. This is the same rule onCreate reads back.
+        if(check_by_milage.isChecked() && spinnerType.getSelectedItemPosition() == 3)
             operationToEdit.setIskm(Integer.parseInt(et_kilometrage_value.getText().toString()));
         else
             operationToEdit.setIskm(0);
@@ -637,6 +639,10 @@ public class InterventionEditActivity extends AppCompatActivity {
             editPrice.requestFocus();
             editPrice.setError("Veuillez saisir le prix de l'opération!");
 
+        } else if (check_by_milage.isChecked() && et_kilometrage_value.getText().toString().isEmpty()) {
+            flag = false;
+            et_kilometrage_value.requestFocus();
+            et_kilometrage_value.setError("Veuillez saisir le kilométrage de rappel!");
         } else {
             flag = true;
         }

@@ -105,7 +105,7 @@ public class StatActivity extends AppCompatActivity {
         vehicules = new VehiculeDao(this).select();
         chart = (PieChartView) findViewById(R.id.chart);
         chart.setOnValueTouchListener(new ValueTouchListener());
-        chart.setCircleFillRatio(70);
+        chart.setCircleFillRatio(0.7f);
         btnCalculer = (Button) findViewById(R.id.btn_stat);
         txtCalendarStart = (TextView) findViewById(R.id.calendar_start);
         txtCalendarEnd = (TextView) findViewById(R.id.calendar_fin);
@@ -424,7 +424,7 @@ public class StatActivity extends AppCompatActivity {
 
     /**
      * Sums the prices of the operations dated from debut up to the end of the day fin. Both bounds
-     * come from parseDate, which zeroes hours, minutes and seconds.
+     * come from parseDate, which zeroes hours, minutes, seconds and milliseconds.
      */
     public double calculerTotal(List<Operation> list, Date debut, Date fin){
         double total = 0;
@@ -458,6 +458,7 @@ public class StatActivity extends AppCompatActivity {
         Calendar cal = Calendar.getInstance();
         // Calendar months are 0-based, so "03" becomes 2 (March).
         cal.set(Integer.parseInt(strdate[0]),Integer.parseInt(strdate[1])-1,Integer.parseInt(strdate[2]),0,0,0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 

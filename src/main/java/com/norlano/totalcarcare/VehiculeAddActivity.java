@@ -405,6 +405,8 @@ public class VehiculeAddActivity extends AppCompatActivity {
 
     private void getFuel(){
         fuel_list = new ArrayList<String>();
+        // Until the response arrives (or if it never does) the spinner holds its prompt alone.
+        loadSpinner(spinnerFuel, fuel_list, "choisir le type de carburant");
 
         JsonArrayRequest req = new JsonArrayRequest("http://www.vehicle-service.example/api/index.php/webService/getCarburant",
                 new Response.Listener<JSONArray>() {
@@ -420,7 +422,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
                             }
 
                         }
-                        // The fuel spinner gets its adapter only once this response arrives.
+                        // The fuel spinner gets its fuels only once this response arrives.
                         loadSpinner(spinnerFuel, fuel_list, "choisir le type de carburant");
 
 

@@ -25,8 +25,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.entities.Operation;
+import com.norlano.totalcarcare.entities.Station;
 import com.norlano.totalcarcare.entities.Vehicule;
 import com.norlano.totalcarcare.fragments.CarburantFragment;
 import com.norlano.totalcarcare.fragments.HomeFragment;
@@ -83,8 +85,12 @@ public class CarburantJobsTest {
         ((CheckBox) activity.findViewById(R.id.check_full)).setChecked(true);
         ((CheckBox) activity.findViewById(R.id.check_total)).setChecked(true);
         ((TextView) activity.findViewById(R.id.sp_station)).setText("Station Ariana");
+        // a fill-up is dated today or earlier, not later
         activity.findViewById(R.id.txt_date_fuel).performClick();
-        String tomorrow = String.format("%tF", TestSupport.pickDate(activity, 1));
+        TestSupport.pickDate(activity, 1);
+        assertEquals("date invalide", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.txt_date_fuel).performClick();
+        String earlier = String.format("%tF", TestSupport.pickDate(activity, -3));
         activity.findViewById(R.id.btn_save).performClick();
         TestSupport.confirm("Voulez vous vraiment ajouter ce carburant ?");
         idleUntil(activity::isFinishing);
@@ -96,7 +102,7 @@ public class CarburantJobsTest {
         assertEquals(50.0, sent.get("operation_price"));
         assertEquals(1, sent.get("fuel_full"));
         assertEquals(2, sent.get("station_id"));
-        assertTrue(((String) sent.get("operation_date")).startsWith(tomorrow));
+        assertTrue(((String) sent.get("operation_date")).startsWith(earlier));
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
         assertEquals("Rappel Vidange", shadowOf(notification).getContentTitle().toString());
@@ -169,12 +175,13 @@ public class CarburantJobsTest {
         price.setText("");
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals("Veuillez saisir le prix !", price.getError().toString());
-        milage.setText("120500");
+        // below the vehicle's mileage; its own 121000 is no floor, so a lower typo fix is taken
+        milage.setText("119500");
         price.setText("45.5");
         activity.findViewById(R.id.btn_save).performClick();
         assertEquals("Veuillez saisir un kilométrage valide!", milage.getError().toString());
 
-        milage.setText("121800");
+        milage.setText("120500");
         activity.findViewById(R.id.txt_date_fuel).performClick();
         TestSupport.pickDate(activity, 1);
         assertEquals("date invalide", ShadowToast.getTextOfLatestToast());
@@ -184,10 +191,28 @@ public class CarburantJobsTest {
         idleUntil(activity::isFinishing);
 
         Map<String, Object> sent = TestSupport.serverRow("operations", fill);
-        assertEquals(121800L, sent.get("operation_milage"));
+        assertEquals(120500L, sent.get("operation_milage"));
         assertEquals(45.5, sent.get("operation_price"));
         assertEquals(past + " 09:00", sent.get("operation_date"));
         assertEquals(1, Operation.load(Operation.class, stored.getId()).getSynchronised());
+    }
+
+    @Test
+    public void fillUpAtAStationWithNoStationLoadedIsSavedWithoutOne() {
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-7", "8000");
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
+        new Delete().from(Station.class).execute();
+
+        CarburantAddActivity activity = Robolectric.buildActivity(CarburantAddActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_milage_carb)).setText("8400");
+        ((EditText) activity.findViewById(R.id.et_price_fuel)).setText("30");
+        ((CheckBox) activity.findViewById(R.id.check_total)).setChecked(true);
+        activity.findViewById(R.id.btn_save).performClick();
+        TestSupport.confirm("Voulez vous vraiment ajouter ce carburant ?");
+        idleUntil(activity::isFinishing);
+
+        assertEquals(8400L, last(WebService.rows("operations")).get("operation_milage"));
+        assertEquals(1000, last(WebService.rows("operations")).get("station_id"));
     }
 
     @Test

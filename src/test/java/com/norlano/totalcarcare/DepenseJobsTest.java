@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.RappelDocumentDao;
@@ -66,7 +67,7 @@ public class DepenseJobsTest {
 
         title.setText("Lavage tapis");
         activity.findViewById(R.id.txt_date_fuel).performClick();
-        String tomorrow = String.format("%tF", TestSupport.pickDate(activity, 1));
+        String earlier = String.format("%tF", TestSupport.pickDate(activity, -1));
         activity.findViewById(R.id.btn_save).performClick();
         idleUntil(activity::isFinishing);
 
@@ -75,7 +76,7 @@ public class DepenseJobsTest {
         assertEquals("Lavage tapis", sent.get("operation_comment"));
         assertEquals(35.5, sent.get("operation_price"));
         assertEquals(car, sent.get("vehicule_id"));
-        assertTrue(((String) sent.get("operation_date")).startsWith(tomorrow));
+        assertTrue(((String) sent.get("operation_date")).startsWith(earlier));
         assertEquals(sent.get("id"), new OperationDao().getDepense(car).get(0).getId_server());
     }
 
@@ -99,15 +100,36 @@ public class DepenseJobsTest {
         title.setText("Parking aéroport");
         price.setText("12");
         activity.findViewById(R.id.txt_date_fuel).performClick();
-        String later = String.format("%tF", TestSupport.pickDate(activity, 3));
+        String earlier = String.format("%tF", TestSupport.pickDate(activity, -3));
         activity.findViewById(R.id.btn_save).performClick();
         idleUntil(activity::isFinishing);
 
         Map<String, Object> sent = TestSupport.serverRow("operations", expense);
         assertEquals("Parking aéroport", sent.get("operation_comment"));
         assertEquals(12.0, sent.get("operation_price"));
-        assertEquals(later, sent.get("operation_date"));
+        assertEquals(earlier, sent.get("operation_date"));
         assertEquals(1, Operation.load(Operation.class, stored.getId()).getSynchronised());
+    }
+
+    @Test
+    public void editExpenseWithTheVehicleSpinnerMovesItToTheChosenVehicle() {
+        int first = TestSupport.addVehicle(userId, unique + "-TU-6", "5000");
+        int second = TestSupport.addVehicle(userId, unique + "-TU-7", "5000");
+        int expense = TestSupport.addOperationAndSync(second, "D", "Parking", "5", "0", "0", "4");
+        Operation stored = new OperationDao().getDepense(second).get(0);
+
+        DepenseEditActivity activity = Robolectric.buildActivity(DepenseEditActivity.class, new Intent(app,
+                DepenseEditActivity.class).putExtra("id", stored.getId()).putExtra("spinner", true)).setup().get();
+        Spinner cars = activity.findViewById(R.id.spVehicleFuel_id);
+        // the spinner shows the expense's own vehicle; the other one is picked
+        assertTrue(cars.getSelectedItem().toString().endsWith("(" + unique + "-TU-7)"));
+        cars.setSelection(1 - cars.getSelectedItemPosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.btn_save).performClick();
+        idleUntil(() -> Operation.load(Operation.class, stored.getId()).getSynchronised() == 1);
+
+        assertEquals(first, TestSupport.serverRow("operations", expense).get("vehicule_id"));
+        assertEquals(first, Operation.load(Operation.class, stored.getId()).getVehicule_id());
     }
 
     @Test

@@ -19,10 +19,13 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
 import com.norlano.totalcarcare.dao.OperationDao;
 import com.norlano.totalcarcare.dao.RappelDocumentDao;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.entities.RappelDocument;
+import com.norlano.totalcarcare.entities.Station;
 import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.IntervFragment;
 import com.norlano.totalcarcare.server.WebService;
@@ -191,6 +194,77 @@ public class InterventionJobsTest {
         assertEquals(85.0, sent.get("operation_price"));
         assertEquals("Total Quartz", sent.get("operation_comment"));
         assertEquals(1, Operation.load(Operation.class, stored.getId()).getSynchronised());
+    }
+
+    @Test
+    public void interventionDoneEarlierWithItsChecksAndNoStationLoaded() {
+        int car = TestSupport.addVehicleAndSync(userId, unique + "-TU-8", "5000");
+        HomeFragment.selectedVehicule = Utils.getVehiculeById(car);
+        new Delete().from(Station.class).execute();
+        InterventionAddActivity activity = Robolectric.buildActivity(InterventionAddActivity.class).setup().get();
+        choose(activity, 3);
+        // a reminder box checked then unchecked can be checked again
+        CheckBox byDate = activity.findViewById(R.id.check_by_date);
+        CheckBox byMilage = activity.findViewById(R.id.check_by_milage);
+        byDate.setChecked(true);
+        byDate.setChecked(false);
+        assertTrue(byDate.isEnabled());
+        byMilage.setChecked(true);
+        byMilage.setChecked(false);
+        assertTrue(byMilage.isEnabled());
+
+        choose(activity, 5);
+        ((EditText) activity.findViewById(R.id.et_autre_name)).setText("Géométrie");
+        EditText price = activity.findViewById(R.id.et_price_op);
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Veuillez saisir le prix de l'opération!", price.getError().toString());
+        price.setText("60");
+        ((CheckBox) activity.findViewById(R.id.check_total)).setChecked(true);
+        activity.findViewById(R.id.txt_date_interv).performClick();
+        String earlier = String.format("%tF", TestSupport.pickDate(activity, -5));
+        activity.findViewById(R.id.btn_save).performClick();
+        idleUntil(activity::isFinishing);
+
+        Map<String, Object> sent = last(WebService.rows("operations"));
+        assertEquals("Géométrie", sent.get("operation_name"));
+        assertTrue(((String) sent.get("operation_date")).startsWith(earlier));
+        assertEquals(1000, sent.get("station_id"));
+    }
+
+    @Test
+    public void editWithTheVehicleSpinnerChecksTheReminderDistanceAndThePrice() {
+        int car = TestSupport.addVehicle(userId, unique + "-TU-10", "5000");
+        int oil = TestSupport.addOperation(car, "Vidange", "", "80", "5200", "0", "4");
+        int other = TestSupport.addOperationAndSync(car, "Géométrie", "", "60", "0", "0", "4");
+        Operation stored = new Select().from(Operation.class).where("id_server = ?", oil).executeSingle();
+
+        InterventionEditActivity activity = Robolectric.buildActivity(InterventionEditActivity.class,
+                new Intent(app, InterventionEditActivity.class).putExtra("id", stored.getId()).putExtra("spinner", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText reminder = activity.findViewById(R.id.et_kilometrage_value);
+        ((CheckBox) activity.findViewById(R.id.check_by_milage)).setChecked(true);
+        activity.findViewById(R.id.btn_save).performClick();
+        assertEquals("Veuillez saisir le kilométrage de rappel!", reminder.getError().toString());
+        // switched to Entretien, the empty distance is no reminder; the date is an earlier day
+        ((Spinner) activity.findViewById(R.id.spOperation_id)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.txt_date_interv).performClick();
+        String earlier = String.format("%tF", TestSupport.pickDate(activity, -2));
+        activity.findViewById(R.id.btn_save).performClick();
+        idleUntil(activity::isFinishing);
+        Map<String, Object> sent = TestSupport.serverRow("operations", oil);
+        assertEquals("Entretien", sent.get("operation_name"));
+        assertEquals(0, sent.get("iskm"));
+        assertEquals(earlier + " 09:00", sent.get("operation_date"));
+
+        Operation autre = new Select().from(Operation.class).where("id_server = ?", other).executeSingle();
+        InterventionEditActivity edit = Robolectric.buildActivity(InterventionEditActivity.class,
+                new Intent(app, InterventionEditActivity.class).putExtra("id", autre.getId())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText price = edit.findViewById(R.id.et_price_op);
+        price.setText("");
+        edit.findViewById(R.id.btn_save).performClick();
+        assertEquals("Veuillez saisir le prix de l'opération!", price.getError().toString());
     }
 
     @Test

@@ -268,6 +268,10 @@ public class RappelJobsTest {
         RappelAddActivity add = Robolectric.buildActivity(RappelAddActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.et_title_rappel)).setText("Lavage");
         ((EditText) add.findViewById(R.id.et_comment_rappel)).setText("Station du lac");
+        // today is taken, as a later day is
+        Calendar today = Calendar.getInstance();
+        pickDate(add, add.findViewById(R.id.txt_date_reminder), today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+        assertEquals(String.format("%1$td/%1$tm/%1$tY", today), ((TextView) add.findViewById(R.id.txt_date_final)).getText().toString());
         pickDate(add, add.findViewById(R.id.txt_date_reminder), 9, 8, 2031);
         pickTime(add, add.findViewById(R.id.txt_hour_reminder), 18, 5);
         add.findViewById(R.id.btn_save).performClick();

@@ -176,6 +176,14 @@ public class VehiculeJobsTest {
     }
 
     @Test
+    public void saveBeforeTheFuelsHaveArrivedShowsTheFirstCheck() {
+        // the main looper does not run, so the fuels' reply is not handled yet
+        VehiculeAddActivity add = Robolectric.buildActivity(VehiculeAddActivity.class).create().get();
+        add.findViewById(R.id.btn_save).performClick();
+        assertEquals("Veuillez sélectionner de type de votre véhicule", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void chooseTheCurrentVehicleFromTheList() {
         addOnServer(userId, "111-TU-" + unique, "208", "Essence", "Voiture", 1000);
         addOnServer(userId, "222-RS-" + unique, "Hilux", "Gasoil", "4*4", 2000);
