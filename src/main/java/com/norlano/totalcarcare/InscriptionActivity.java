@@ -17,7 +17,6 @@ import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.utils.DataValidator;
 import com.norlano.totalcarcare.utils.TransparentProgressDialog;
 import com.norlano.totalcarcare.utils.Utils;
@@ -137,7 +136,7 @@ public class InscriptionActivity extends AppCompatActivity {
         // is made on each call.
         dialog= new TransparentProgressDialog(this);
         dialog.show();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = Utils.newRequestQueue(this);
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://www.app-host.example/app/index.php/webService/addClient",
                 new Response.Listener<String>()
                 {

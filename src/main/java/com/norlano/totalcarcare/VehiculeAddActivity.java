@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.Volley;
 import com.norlano.totalcarcare.dao.VehiculeDao;
 import com.norlano.totalcarcare.entities.Modele;
 import com.norlano.totalcarcare.entities.Vehicule;
@@ -400,7 +399,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(req);
+        Utils.newRequestQueue(this).add(req);
     }
 
     private void getFuel(){
@@ -437,7 +436,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
             }
         });
 
-        Volley.newRequestQueue(this).add(req);
+        Utils.newRequestQueue(this).add(req);
     }
 
     /**
