@@ -3,7 +3,8 @@
  * .../webService/<method>[/<arg>...], answered by WebService), OpenWeatherMap (/data/2.5/weather) and
  * the media host (category images and product thumbnails under /media/, product images under /app/,
  * user pictures /media/images/clients/img/USER_IMG_<id>.jpg). One JDK HttpServer on 127.0.0.1 that the
- * JVM reaches as its http proxy, so no URL in the app changes. The https sign-up URL comes as CONNECT
+ * JVM reaches as its http proxy, so no URL in the app changes. An https URL (sign-up, login, the
+ * synchronisation and the DAOs' web-service calls) comes as CONNECT
  * to a second local port (the JDK server cannot take CONNECT), which ends TLS with a key pair made at
  * start and hands the plain request to the same HttpServer.
  */
