@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import com.android.volley.NetworkDispatcher;
 import com.norlano.totalcarcare.entities.User;
 import com.norlano.totalcarcare.fragments.AboutFragment;
 import com.norlano.totalcarcare.fragments.HomeFragment;
@@ -114,16 +113,12 @@ public class HomeJobsTest {
         TestSupport.signUpAndLogIn(app, "queues" + System.nanoTime(), "Hedi Jaziri");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idleUntil(() -> !Utils.getlastDate(app).equals("2001-12-12 12:00:00"));
-        long before = volleyThreads();
+        long before = TestSupport.networkDispatchers();
         // back from an add screen, three times
         for (int i = 0; i < 3; i++) {
             main.pause().stop().restart().resume();
         }
-        TestSupport.idleUntil(() -> volleyThreads() <= before);
-    }
-
-    private static long volleyThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+        TestSupport.idleUntil(() -> TestSupport.networkDispatchers() <= before);
     }
 
     @Test

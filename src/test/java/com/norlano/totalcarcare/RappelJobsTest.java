@@ -264,7 +264,7 @@ public class RappelJobsTest {
 
     @Test
     public void standaloneAddScreenSavesSendsAndSetsTheAlarm() {
-        long dispatchers = networkDispatchers();
+        long dispatchers = TestSupport.networkDispatchers();
         RappelAddActivity add = Robolectric.buildActivity(RappelAddActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.et_title_rappel)).setText("Lavage");
         ((EditText) add.findViewById(R.id.et_comment_rappel)).setText("Station du lac");
@@ -284,11 +284,7 @@ public class RappelJobsTest {
         assertEquals(at(2031, 8, 9, 18, 5),
                 shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime / 1000);
         // the request's queue stops once it is done: no network threads stay behind
-        TestSupport.idleUntil(() -> networkDispatchers() <= dispatchers);
-    }
-
-    private static long networkDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+        TestSupport.idleUntil(() -> TestSupport.networkDispatchers() <= dispatchers);
     }
 
     @Test

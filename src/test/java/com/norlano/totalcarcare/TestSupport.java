@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.android.volley.NetworkDispatcher;
 import com.norlano.totalcarcare.entities.Operation;
 import com.norlano.totalcarcare.fragments.HomeFragment;
 import com.norlano.totalcarcare.fragments.VehiculesFragment;
@@ -72,6 +73,11 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** How many Volley network threads are running now (each request queue starts four). */
+    public static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** Idles the main looper, letting Volley's threads work, until the condition holds (15 s at most). */
