@@ -104,12 +104,10 @@ public class CarburantEditActivity extends AppCompatActivity {
         String kmunit = notificationPrefs.getString("distance","KM");
         tv_km_unit.setText(kmunit);
 
-        Class c = Operation.class;
-
         Bundle bun = this.getIntent().getExtras();
         // Bundle.getLong returns 0 when the "id" key is absent.
         long id_operation_to_edit = bun.getLong("id");
-        operationToEdit = (Operation) Operation.load(c, id_operation_to_edit);
+        operationToEdit = Operation.load(Operation.class, id_operation_to_edit);
 
         // Runs before the fields are filled so lastMilageValue is set from the chosen vehicle.
         // Validation compares the new mileage against it.

@@ -62,11 +62,10 @@ public class RappelDocumentEditActivity extends AppCompatActivity {
         btnSave = (Button) findViewById(R.id.btn_save);
         editTitle = (EditText) findViewById(R.id.et_title_rappel);
         editComment = (EditText) findViewById(R.id.et_comment_rappel);
-        Class c = RappelDocument.class;
         // The launching Intent must carry extras with an "id". With no extras, getExtras() returns
         // null and this line throws.
         long id_operation_to_edit = getIntent().getExtras().getLong("id");
-        rapDocToEdit = (RappelDocument) RappelDocument.load(c, id_operation_to_edit);
+        rapDocToEdit = RappelDocument.load(RappelDocument.class, id_operation_to_edit);
         // The stored date must contain a space between date and time, as in "yyyy-MM-dd HH:mm".
         // Without one, all[1] throws ArrayIndexOutOfBoundsException.
         String all[] = rapDocToEdit.getDate().split(" ");

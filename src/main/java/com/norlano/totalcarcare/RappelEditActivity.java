@@ -64,11 +64,10 @@ public class RappelEditActivity extends AppCompatActivity {
         editComment = (EditText) findViewById(R.id.et_comment_rappel);
 
 
-        Class c = Rappel.class;
         // The launching intent must carry extras. If it has none, getExtras() returns null and
         // this line throws. A missing "id" key reads as 0.
         long idRappel = getIntent().getExtras().getLong("id");
-        rapToEdit = (Rappel)Rappel.load(c,idRappel);
+        rapToEdit = Rappel.load(Rappel.class,idRappel);
         // The stored date must hold exactly one space, as "yyyy-MM-dd HH:mm". Without a space,
         // reading all[1] throws ArrayIndexOutOfBoundsException.
         String all[] = rapToEdit.getDate().split(" ");
