@@ -179,7 +179,7 @@ public class DepenseEditActivity extends AppCompatActivity {
                 }.date(Integer.parseInt(theDate[0]), Integer.parseInt(theDate[1])-1, Integer.parseInt(theDate[2]));
                 builder.style(R.style.AppCompatAlertDialogStyle);
 
-                ((DatePickerDialog.Builder) builder)
+                builder
                         .positiveAction("OK")
                         .negativeAction("ANNULER");
 

@@ -190,7 +190,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 				};
 
 				builder.style(R.style.AppCompatAlertDialogStyle);
-				((DatePickerDialog.Builder) builder).positiveAction("OK")
+				builder.positiveAction("OK")
 						.negativeAction("ANNULER");
 				DialogFragment fragment = DialogFragment.newInstance(builder);
 				fragment.show(getSupportFragmentManager(), null);
@@ -297,7 +297,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 				};
 
 				builder.style(R.style.AppCompatAlertDialogStyle);
-				((DatePickerDialog.Builder) builder).positiveAction("OK")
+				builder.positiveAction("OK")
 						.negativeAction("ANNULER");
 				DialogFragment fragment = DialogFragment.newInstance(builder);
 				fragment.show(getSupportFragmentManager(), null);

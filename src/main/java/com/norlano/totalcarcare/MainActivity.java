@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     {
          final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_conduire, null);
+        View convertView = inflater.inflate(R.layout.dialog_conduire, null);
         final CheckBox dont = (CheckBox) convertView.findViewById(R.id.dont);
         alertDialog.setView(convertView);
         TextView title = new TextView(MainActivity.this);

@@ -469,7 +469,7 @@ public class StatActivity extends AppCompatActivity {
     private void show() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.dialog_phone_numbers, null);
+        View convertView = inflater.inflate(R.layout.dialog_phone_numbers, null);
         alertDialog.setView(convertView);
         TextView title = new TextView(this);
         title.setText("Détails des interventions");
