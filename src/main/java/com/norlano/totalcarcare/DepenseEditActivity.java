@@ -164,7 +164,7 @@ public class DepenseEditActivity extends AppCompatActivity {
                         } else {
                             // Only an accepted pick replaces txtDateFuel. A rejected pick keeps
                             // the previous date on screen and for saving.
-                            txtDateFuel = sdf.format(dialog.getDate()).toString();
+                            txtDateFuel = sdf.format(dialog.getDate());
                             displayDateFuel.setText(txtDateFuel);
                         }
 

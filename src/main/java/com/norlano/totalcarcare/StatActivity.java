@@ -152,14 +152,14 @@ public class StatActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         final DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                        Date debutF = parseDate(DateConvertor.dateToSave(sdf.format(Long.valueOf(dialog.getDate()))));
+                        Date debutF = parseDate(DateConvertor.dateToSave(sdf.format(dialog.getDate())));
                         Date finF = parseDate(DateConvertor.dateToSave(dateFin));
 
                         // A start date is kept only if strictly before the current end date; a
                         // start equal to the end is rejected and the old value stays.
                         if(debutF.getTime()<finF.getTime()) {
-                            txtDateStart.setText(sdf.format(Long.valueOf(dialog.getDate())));
-                            dateDebut = sdf.format(Long.valueOf(dialog.getDate()));
+                            txtDateStart.setText(sdf.format(dialog.getDate()));
+                            dateDebut = sdf.format(dialog.getDate());
                         }else
                             Utils.showMessage(StatActivity.this, "date invalide");
                         super.onPositiveActionClicked(fragment);
@@ -189,13 +189,13 @@ public class StatActivity extends AppCompatActivity {
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         final DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
 
-                        Date finF = parseDate(DateConvertor.dateToSave(sdf.format(Long.valueOf(dialog.getDate()))));
+                        Date finF = parseDate(DateConvertor.dateToSave(sdf.format(dialog.getDate())));
                         Date debutF = parseDate(DateConvertor.dateToSave(dateDebut));
 
                         // An end date must be strictly after the start and not later than now.
                         if(finF.getTime()>debutF.getTime() && finF.getTime()<=(new Date()).getTime()) {
-                            txtDateEnd.setText(sdf.format(Long.valueOf(dialog.getDate())));
-                            dateFin = sdf.format(Long.valueOf(dialog.getDate()));
+                            txtDateEnd.setText(sdf.format(dialog.getDate()));
+                            dateFin = sdf.format(dialog.getDate());
                         }else
                             Utils.showMessage(StatActivity.this, "date invalide");
                         super.onPositiveActionClicked(fragment);
@@ -226,12 +226,12 @@ public class StatActivity extends AppCompatActivity {
 
                         // Same rule as the start calendar icon: the start must be strictly before
                         // dateFin.
-                        Date debutF = parseDate(DateConvertor.dateToSave(sdf.format(Long.valueOf(dialog.getDate()))));
+                        Date debutF = parseDate(DateConvertor.dateToSave(sdf.format(dialog.getDate())));
                         Date finF = parseDate(DateConvertor.dateToSave(dateFin));
 
                         if(debutF.getTime()<finF.getTime()) {
-                            txtDateStart.setText(sdf.format(Long.valueOf(dialog.getDate())));
-                            dateDebut = sdf.format(Long.valueOf(dialog.getDate()));
+                            txtDateStart.setText(sdf.format(dialog.getDate()));
+                            dateDebut = sdf.format(dialog.getDate());
                         }else
                             Utils.showMessage(StatActivity.this, "date invalide");
                         super.onPositiveActionClicked(fragment);
@@ -260,14 +260,14 @@ public class StatActivity extends AppCompatActivity {
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         final DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
 
-                        Date finF = parseDate(DateConvertor.dateToSave(sdf.format(Long.valueOf(dialog.getDate()))));
+                        Date finF = parseDate(DateConvertor.dateToSave(sdf.format(dialog.getDate())));
                         Date debutF = parseDate(DateConvertor.dateToSave(dateDebut));
 
                         // Same rule as the end calendar icon: after dateDebut and no later than
                         // now.
                         if(finF.getTime()>debutF.getTime() && finF.getTime()<=(new Date()).getTime()) {
-                            txtDateEnd.setText(sdf.format(Long.valueOf(dialog.getDate())));
-                            dateFin = sdf.format(Long.valueOf(dialog.getDate()));
+                            txtDateEnd.setText(sdf.format(dialog.getDate()));
+                            dateFin = sdf.format(dialog.getDate());
                         }else
                             Utils.showMessage(StatActivity.this, "date invalide");
 
