@@ -189,7 +189,6 @@ public class RappelAddActivity extends AppCompatActivity {
      * argument is left unchanged.
      */
     public static Date getZeroTimeDate(Date fecha) {
-        Date res = fecha;
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTime(fecha);
@@ -198,9 +197,7 @@ public class RappelAddActivity extends AppCompatActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        res = calendar.getTime();
-
-        return res;
+        return calendar.getTime();
     }
 
     private static final String CALENDAR_EVENT_URI = "vnd.android.cursor.item/event";

@@ -203,7 +203,6 @@ public class RappelDocumentEditActivity extends AppCompatActivity {
      * argument is left unchanged.
      */
     public static Date getZeroTimeDate(Date fecha) {
-        Date res = fecha;
         Calendar calendar = Calendar.getInstance();
 
         calendar.setTime(fecha);
@@ -212,9 +211,7 @@ public class RappelDocumentEditActivity extends AppCompatActivity {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        res = calendar.getTime();
-
-        return res;
+        return calendar.getTime();
     }
 
     private static final String CALENDAR_EVENT_URI = "vnd.android.cursor.item/event";
