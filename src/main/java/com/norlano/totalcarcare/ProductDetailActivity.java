@@ -48,7 +48,7 @@ public class ProductDetailActivity extends AppCompatActivity{
                 .showImageOnFail(R.drawable.icon_huile)
                 .showImageOnLoading(R.drawable.icon_huile).build();
         ImageLoader.getInstance().displayImage("http://www.shop.example/app/" + image, image_product, defaultOptions);
-        tv_product_descr.setBackgroundColor(0x00000000);
+        tv_product_descr.setBackgroundColor(Color.TRANSPARENT);
         tv_product_descr.loadDataWithBaseURL(null, descHtml, "text/html", "UTF-8", null);
 
 
