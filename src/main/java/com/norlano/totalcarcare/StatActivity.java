@@ -377,22 +377,22 @@ public class StatActivity extends AppCompatActivity {
     private void generateData() {
 
         int numValues = 3;
-        // tab (colours), tab2 (labels) and valuesccc (totals) are parallel arrays and must keep
+        // colors, labels and totals are parallel arrays and must keep
         // the same order. The intervention entry must stay at index 2 to match the check below.
-        int[] tab = {0xffdd4444, 0xfffd9c35, 0xfffec42c};
-        String[] tab2 = {"Dépense", "Carburant", "Intervention"};
-        double[] valuesccc = {totalDepense, totalCarburant, totalIntervention};
+        int[] colors = {0xffdd4444, 0xfffd9c35, 0xfffec42c};
+        String[] labels = {"Dépense", "Carburant", "Intervention"};
+        double[] totals = {totalDepense, totalCarburant, totalIntervention};
         List<SliceValue> values = new ArrayList<SliceValue>();
         sliceInterIndex = 0;
         for (int i = 0; i < numValues; ++i) {
             // A zero total gets no slice, so slice positions shift. With Dépense 0, Carburant 50
             // and Intervention 20 there are two slices and the intervention slice is at arcIndex
             // 1.
-            if(valuesccc[i]!=0){
-                SliceValue sliceValue = new SliceValue((float) valuesccc[i], tab[i]);
+            if(totals[i]!=0){
+                SliceValue sliceValue = new SliceValue((float) totals[i], colors[i]);
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
                 String devise = sharedPref.getString("devise","DT");
-                sliceValue.setLabel(tab2[i] + "\n" + valuesccc[i]+ " " + devise);
+                sliceValue.setLabel(labels[i] + "\n" + totals[i]+ " " + devise);
                 values.add(sliceValue);
                 // remember the position of the intervention slice (1-based)
                 if(i == 2)
