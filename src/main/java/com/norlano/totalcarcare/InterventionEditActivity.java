@@ -333,7 +333,7 @@ public class InterventionEditActivity extends AppCompatActivity {
                             Toast.makeText(InterventionEditActivity.this, "date invalide", Toast.LENGTH_SHORT).show();
                         } else if (reminderDialog.getDate() > d.getTime()) {
 
-                            TimePickerDialog.Builder b1 = new TimePickerDialog.Builder () {
+                            TimePickerDialog.Builder timeBuilder = new TimePickerDialog.Builder () {
                                 @Override
                                 public void onPositiveActionClicked(DialogFragment fragment) {
                                     TimePickerDialog timeDialog = (TimePickerDialog) fragment.getDialog();
@@ -350,10 +350,10 @@ public class InterventionEditActivity extends AppCompatActivity {
 
                                 }
                             };
-                            b1.style(R.style.AppCompatAlertTimeStyle);
-                            b1.positiveAction("OK")
+                            timeBuilder.style(R.style.AppCompatAlertTimeStyle);
+                            timeBuilder.positiveAction("OK")
                                     .negativeAction("ANNULER");
-                            DialogFragment timeFragment = DialogFragment.newInstance(b1);
+                            DialogFragment timeFragment = DialogFragment.newInstance(timeBuilder);
                             timeFragment.show(getSupportFragmentManager(), null);
                         }
                         // This closes the date dialog. The time dialog was already shown as its
@@ -370,8 +370,8 @@ public class InterventionEditActivity extends AppCompatActivity {
                 builder.style(R.style.AppCompatAlertDialogStyle);
                 builder.positiveAction("OK")
                         .negativeAction("ANNULER");
-                DialogFragment f1 = DialogFragment.newInstance(builder);
-                f1.show(getSupportFragmentManager(), null);
+                DialogFragment dateFragment = DialogFragment.newInstance(builder);
+                dateFragment.show(getSupportFragmentManager(), null);
 
             }
         });
@@ -385,8 +385,8 @@ public class InterventionEditActivity extends AppCompatActivity {
         //check if we can use spinner car.
         if (getIntent().hasExtra("spinner")) {
             spVehicle_id_layout.setVisibility(View.VISIBLE);
-            VehiculeDao vehicule = new VehiculeDao(InterventionEditActivity.this);
-            vehicules = vehicule.select();
+            VehiculeDao vehiculeDao = new VehiculeDao(InterventionEditActivity.this);
+            vehicules = vehiculeDao.select();
 
             List<String> car = new ArrayList<String>();
             if (vehicules != null) {
