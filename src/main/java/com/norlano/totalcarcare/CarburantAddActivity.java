@@ -365,9 +365,9 @@ public class CarburantAddActivity extends AppCompatActivity {
             }
         }
 
-        ArrayAdapter<String> adapterBrand = new ArrayAdapter<String>(getApplicationContext(),R.layout.cell_auto_complete, stas);
+        ArrayAdapter<String> adapterStation = new ArrayAdapter<String>(getApplicationContext(),R.layout.cell_auto_complete, stas);
 
-        autoCompleteStation.setAdapter(adapterBrand);
+        autoCompleteStation.setAdapter(adapterStation);
         // Suggestions appear after one typed character.
         autoCompleteStation.setThreshold(1);
         autoCompleteStation.setOnItemClickListener(new AdapterView.OnItemClickListener() {

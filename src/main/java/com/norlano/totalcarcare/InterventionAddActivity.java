@@ -475,9 +475,9 @@ public class InterventionAddActivity extends AppCompatActivity {
 			}
 		}
 
-		ArrayAdapter<String> adapterBrand = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapterStation = new ArrayAdapter<String>(
 				getApplicationContext(), R.layout.cell_auto_complete, stas);
-		autoCompleteStation.setAdapter(adapterBrand);
+		autoCompleteStation.setAdapter(adapterStation);
 
 		// Suggestions appear after the first typed character.
 		autoCompleteStation.setThreshold(1);

@@ -375,8 +375,8 @@ public class VehiculeAddActivity extends AppCompatActivity {
 
                         }
 
-                        ArrayAdapter<String> adapterBrand = new ArrayAdapter<String>(VehiculeAddActivity.this.getApplicationContext(),R.layout.cell_auto_complete, model_list);
-                        auto_vehicule_model.setAdapter(adapterBrand);
+                        ArrayAdapter<String> adapterModel = new ArrayAdapter<String>(VehiculeAddActivity.this.getApplicationContext(),R.layout.cell_auto_complete, model_list);
+                        auto_vehicule_model.setAdapter(adapterModel);
                         auto_vehicule_model.setThreshold(1);
 
                         auto_vehicule_model.setOnItemClickListener(new AdapterView.OnItemClickListener() {
