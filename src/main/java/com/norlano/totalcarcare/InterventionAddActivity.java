@@ -129,7 +129,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 		indice_milage.setText(kmunit);
 		// fill combo box
 		showSpinner();
-		// Stations must be loaded before any save, because addTest reads the stations list.
+		// Stations must be loaded before any save, because saveIntervention reads the stations list.
 		loadSpinnerStation();
 		loadSpinnerType();
 
@@ -519,7 +519,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 			case 1:
 			case 2:
 				if(sivalideEntries1(strPrice)){
-					addTest(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
+					saveIntervention(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
 				}
 				break;
 			case 3:
@@ -528,7 +528,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 					strIsKm = et_kilometrage_value.getText().toString();
 				}
 				if(sivalideEntries2(strMilage,strPrice,strIsKm)){
-					addTest(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
+					saveIntervention(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
 					// The reminder is written only after the oil change passed validation and was
 					// saved. It also needs the date box checked and a picked date, not the
 					// "dd/mm/aaaa" placeholder.
@@ -552,14 +552,14 @@ public class InterventionAddActivity extends AppCompatActivity {
 				// Gonflage hides the price field and forces it to zero, so this case saves without
 				// validating any input.
 				strPrice = "0";
-				addTest(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
+				saveIntervention(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
 				break;
 			case 5:
 				// For "Autre", the typed name replaces the spinner label as the stored operation
 				// name.
 				strOperation = editAutre.getText().toString();
 				if(sivalideEntries3(strOperation) && sivalideEntries1(strPrice)){
-					addTest(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
+					saveIntervention(strComment,strOperation,strDate,valRate,strPrice,strMilage,strIsKm);
 				}
 				break;
 		}
@@ -567,7 +567,7 @@ public class InterventionAddActivity extends AppCompatActivity {
 
 	}
 
-	public void addTest(String strComment,String strOperation,String strDate,int valRate,String strPrice,String strMilage,String strIsKm)
+	public void saveIntervention(String strComment,String strOperation,String strDate,int valRate,String strPrice,String strMilage,String strIsKm)
 	{
 		Integer id_item = null;
 		// Matches the typed station text against station names. If several names match, the last

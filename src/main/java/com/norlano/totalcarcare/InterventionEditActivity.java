@@ -102,7 +102,7 @@ public class InterventionEditActivity extends AppCompatActivity {
         // The caller must pass the operation id under "id". There is no fallback if it is absent.
         long id_operation_to_edit = getIntent().getExtras().getLong("id");
 
-        // This entity stays the one edited and saved by addTest.
+        // This entity stays the one edited and saved by saveIntervention.
         operationToEdit = Operation.load(Operation.class, id_operation_to_edit);
         btnSave.setText("Modifier");
 
@@ -145,8 +145,8 @@ public class InterventionEditActivity extends AppCompatActivity {
             editPrice.requestFocus();
             editComment.setText(operationToEdit.getComment());
             // String.format uses the default locale, which may write a decimal comma. Replacing it
-            // keeps the text parseable by Double.parseDouble in addTest, so 12.5 becomes "12,500"
-            // and then "12.500".
+            // keeps the text parseable by Double.parseDouble in saveIntervention, so 12.5 becomes
+            // "12,500" and then "12.500".
             editPrice.setText("" + String.format("%.3f", operationToEdit.getPrice()).replace(",", "."));
             rate.setRating(operationToEdit.getRate());
 
@@ -295,8 +295,8 @@ public class InterventionEditActivity extends AppCompatActivity {
                 }
             }
         });
-        // Unchecking re-enables the date option and hides the distance input. addTest then stores
-        // 0 as Iskm.
+        // Unchecking re-enables the date option and hides the distance input. saveIntervention then
+        // stores 0 as Iskm.
         check_by_milage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -529,7 +529,7 @@ public class InterventionEditActivity extends AppCompatActivity {
         // This rejoins the possibly changed displayed date with the original time, and
         // DateConvertor turns it back into the stored format.
         String strDate = DateConvertor.dateToSave(txtDateFuel + " " + txtHourFuel);
-        // Types other than Vidange keep "0" so Long.parseLong in addTest always gets a number.
+        // Types other than Vidange keep "0" so Long.parseLong in saveIntervention always gets a number.
         String strMilage = "0";
         String strPrice = editPrice.getText().toString();
 
@@ -542,12 +542,12 @@ public class InterventionEditActivity extends AppCompatActivity {
             case 1:
             case 2:
                 if (sivalideEntries1(strPrice))
-                    addTest(strComment, strOperation, strDate, valRate, strPrice, strMilage);
+                    saveIntervention(strComment, strOperation, strDate, valRate, strPrice, strMilage);
                 break;
             case 3:
                 strMilage = editMilage.getText().toString();
                 if (sivalideEntries2(strMilage, strPrice)) {
-                    addTest(strComment, strOperation, strDate, valRate, strPrice, strMilage);
+                    saveIntervention(strComment, strOperation, strDate, valRate, strPrice, strMilage);
 
                     if (check_by_date.isChecked()) {
 
@@ -570,13 +570,13 @@ public class InterventionEditActivity extends AppCompatActivity {
             case 4:
                 // Gonflage always saves a price of 0, matching the hidden price field.
                 strPrice = "0";
-                addTest(strComment, strOperation, strDate, valRate, strPrice, strMilage);
+                saveIntervention(strComment, strOperation, strDate, valRate, strPrice, strMilage);
                 break;
             case 5:
                 // For Autre the saved type is the typed name rather than the spinner label.
                 strOperation = editAutre.getText().toString();
                 if (sivalideEntries3(strOperation) && sivalideEntries1(strPrice))
-                    addTest(strComment, strOperation, strDate, valRate, strPrice, strMilage);
+                    saveIntervention(strComment, strOperation, strDate, valRate, strPrice, strMilage);
                 break;
         }
     }
@@ -585,7 +585,7 @@ public class InterventionEditActivity extends AppCompatActivity {
      * This updates the entity loaded in onCreate in place and hands it to the DAO. Every field is
      * overwritten, including Iskm.
      */
-    public void addTest(String strComment, String strOperation, String strDate, int valRate, String strPrice, String strMilage) {
+    public void saveIntervention(String strComment, String strOperation, String strDate, int valRate, String strPrice, String strMilage) {
         OperationDao dao = new OperationDao(InterventionEditActivity.this);
          operationToEdit.setComment(strComment);
         operationToEdit.setPrice(Double.parseDouble(strPrice));
@@ -608,7 +608,7 @@ public class InterventionEditActivity extends AppCompatActivity {
     public boolean sivalideEntries1(String strPrice) {
         boolean flag = true;
         // Only an empty price is rejected here. Any other text reaches Double.parseDouble in
-        // addTest.
+        // saveIntervention.
         if (strPrice.isEmpty() && strPrice.equals("")) {
             flag = false;
             editPrice.requestFocus();
