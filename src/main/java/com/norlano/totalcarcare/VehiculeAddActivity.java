@@ -170,8 +170,8 @@ public class VehiculeAddActivity extends AppCompatActivity {
                         );
                         // getVehicueByImat returns false when a vehicle with this plate is already
                         // stored, so false shows the duplicate message and true saves.
-                        boolean multi = dao.getVehicueByImat(strImmatriculation);
-                        if (multi == false) {
+                        boolean isNewImmatriculation = dao.getVehicueByImat(strImmatriculation);
+                        if (isNewImmatriculation == false) {
                             // The button was disabled above before the save, so it is re-enabled
                             // here to let the user correct the plate and try again.
                             btnSave.setEnabled(true);
@@ -233,7 +233,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // A known brand typed in full fetches its models as a picked one does; a picked
                 // one is left to the item click.
-                if (!autoCompleteBrand.isPerformingCompletion() && getBrandId(s.toString())) {
+                if (!autoCompleteBrand.isPerformingCompletion() && isKnownBrand(s.toString())) {
                     getModel(s.toString());
                 }
             }
@@ -453,7 +453,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
             autoCompleteBrand.requestFocus();
             autoCompleteBrand.setError("Veuillez sélectionner la marque de votre véhicule");
         }
-        else if(!getBrandId(strBrand)){
+        else if(!isKnownBrand(strBrand)){
             autoCompleteBrand.requestFocus();
             autoCompleteBrand.setError("Veuillez sélectionner une marque valide");
         }
@@ -487,7 +487,7 @@ public class VehiculeAddActivity extends AppCompatActivity {
      * True when the brand equals the model_name of any stored Modele row, whatever the selected
      * type. This rejects free text that is not a known brand.
      */
-    public Boolean getBrandId(String brand) {
+    public Boolean isKnownBrand(String brand) {
         Boolean rep = false;
         List<Modele> brands = new Select().from(Modele.class).execute();
          for (int i = 0; i < brands.size(); i++) {
