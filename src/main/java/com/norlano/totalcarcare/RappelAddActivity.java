@@ -96,14 +96,14 @@ public class RappelAddActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveActionClicked(DialogFragment fragment) {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
-                        Date d1 = getZeroTimeDate(new Date(dialog.getDate()));
-                        Date d2 = getZeroTimeDate(new Date());
+                        Date pickedDay = getZeroTimeDate(new Date(dialog.getDate()));
+                        Date today = getZeroTimeDate(new Date());
                         long datesystem = Calendar.getInstance().getTimeInMillis() / 1000;
                         long dateSaisie = dialog.getDate() / 1000;
                         // The picked day is compared with today, both at midnight, so today or a
                         // later day is taken. An earlier day is refused with a toast, and the
                         // previous dateRappel is kept.
-                        if (d1.compareTo(d2) >= 0) {
+                        if (pickedDay.compareTo(today) >= 0) {
                             dateRappel = new SimpleDateFormat("yyyy-MM-dd").format(dialog.getDate());
                             Log.e("", "dialog birth date: " + dateRappel);
 

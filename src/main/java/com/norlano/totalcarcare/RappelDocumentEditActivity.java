@@ -115,9 +115,9 @@ public class RappelDocumentEditActivity extends AppCompatActivity {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
                         // Both sides are cut to midnight, so any day from today onward passes,
                         // today included. Only earlier days get "date invalide".
-                        Date d1 = getZeroTimeDate(dialog.getCalendar().getTime());
-                        Date d2 = getZeroTimeDate(new Date());
-                        if (d1.compareTo(d2) >= 0) {
+                        Date pickedDay = getZeroTimeDate(dialog.getCalendar().getTime());
+                        Date today = getZeroTimeDate(new Date());
+                        if (pickedDay.compareTo(today) >= 0) {
                             dateRappel = new SimpleDateFormat("yyyy-MM-dd").format(dialog.getDate());
                             Log.e("", "dialog birth date: " + dateRappel);
 
