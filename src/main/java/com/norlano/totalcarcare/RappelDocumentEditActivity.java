@@ -64,8 +64,8 @@ public class RappelDocumentEditActivity extends AppCompatActivity {
         editComment = (EditText) findViewById(R.id.et_comment_rappel);
         // The launching Intent must carry extras with an "id". With no extras, getExtras() returns
         // null and this line throws.
-        long id_operation_to_edit = getIntent().getExtras().getLong("id");
-        rapDocToEdit = RappelDocument.load(RappelDocument.class, id_operation_to_edit);
+        long id_rappel_to_edit = getIntent().getExtras().getLong("id");
+        rapDocToEdit = RappelDocument.load(RappelDocument.class, id_rappel_to_edit);
         // The stored date must contain a space between date and time, as in "yyyy-MM-dd HH:mm".
         // Without one, all[1] throws ArrayIndexOutOfBoundsException.
         String all[] = rapDocToEdit.getDate().split(" ");
