@@ -71,12 +71,12 @@ public class ProductActivity extends AppCompatActivity {
         });
     }
 
-    private void getProductBy(String category_name, String limit) {
+    private void getProductBy(String category_id, String limit) {
         dialog = new TransparentProgressDialog(this);
         dialog.show();
         products_list = new ArrayList<Product>();
         RequestQueue queue = Volley.newRequestQueue(this);
-        JsonArrayRequest jsonArray = new JsonArrayRequest("http://www.shop.example/app/index.php/webService/getProductOfCategory/"+Uri.encode(category_name)+"/"+Uri.encode(limit),
+        JsonArrayRequest jsonArray = new JsonArrayRequest("http://www.shop.example/app/index.php/webService/getProductOfCategory/"+Uri.encode(category_id)+"/"+Uri.encode(limit),
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -90,7 +90,7 @@ public class ProductActivity extends AppCompatActivity {
                                 String image = json_data.getString("product_image");
                                 String date = json_data.getString("updated_at");
                                 String price = json_data.getString("product_price");
-                                Product product = new Product(idd, name, description, thumb, image, date, category_name, price);
+                                Product product = new Product(idd, name, description, thumb, image, date, category_id, price);
                                 products_list.add(product);
 
                             }

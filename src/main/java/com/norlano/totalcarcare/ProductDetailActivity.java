@@ -33,9 +33,9 @@ public class ProductDetailActivity extends AppCompatActivity{
         image = getIntent().getExtras().getString("product_image");
         price = getIntent().getExtras().getString("product_price");
 
-        String pish = "<html><head></head><body>";
-        String pas = "</body></html>";
-        String descHtml = pish + desc + pas;
+        String htmlStart = "<html><head></head><body>";
+        String htmlEnd = "</body></html>";
+        String descHtml = htmlStart + desc + htmlEnd;
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33ffffff")));
         getSupportActionBar().setTitle(Html.fromHtml("<font color='#de213c'>" + title+ "</font>"));
