@@ -195,8 +195,8 @@ public class InscriptionActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // An empty map adds no headers of its own.
-                Map<String, String>  params = new HashMap<String, String>();
-                return params;
+                Map<String, String>  headers = new HashMap<String, String>();
+                return headers;
             }
         };
         queue.add(postRequest);
