@@ -91,11 +91,11 @@ public class CarburantAddActivity extends AppCompatActivity {
         autoCompleteStation = (AutoCompleteTextView) findViewById(R.id.sp_station);
         checkStation = (CheckBox) findViewById(R.id.check_total);
 
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String devise = notificationPrefs.getString("devise", "DT");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String devise = prefs.getString("devise", "DT");
         tv_price_unit.setText(devise);
 
-        String kmunit = notificationPrefs.getString("distance", "KM");
+        String kmunit = prefs.getString("distance", "KM");
         tv_km_unit.setText(kmunit);
         // Stations are loaded here, before any save. The confirm handler reads the stations list
         // directly.

@@ -93,15 +93,15 @@ public class CarburantEditActivity extends AppCompatActivity {
         checkStation = (CheckBox) findViewById(R.id.check_total);
         checkStation.setVisibility(View.GONE);
 
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "DT" when no currency preference is stored. Only the label changes; the
         // price value is never converted.
-        String devise = notificationPrefs.getString("devise","DT");
+        String devise = prefs.getString("devise","DT");
         tv_price_unit.setText(devise);
 
         // Falls back to "KM" when no distance preference is stored. Only the label changes;
         // mileage is shown as stored.
-        String kmunit = notificationPrefs.getString("distance","KM");
+        String kmunit = prefs.getString("distance","KM");
         tv_km_unit.setText(kmunit);
 
         Bundle bun = this.getIntent().getExtras();

@@ -75,9 +75,9 @@ public class DepenseAddActivity extends AppCompatActivity {
         displayDateFuel = (android.widget.TextView) findViewById(R.id.txt_date_final_fuel);
         tv_price_unit = (android.widget.TextView) findViewById(R.id.tv_price_unit);
 
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Falls back to "DT" when no currency preference is stored. Only the label changes.
-        String devise = notificationPrefs.getString("devise","DT");
+        String devise = prefs.getString("devise","DT");
         tv_price_unit.setText(devise);
 
         showSpinner();

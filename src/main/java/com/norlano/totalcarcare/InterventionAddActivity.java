@@ -119,13 +119,13 @@ public class InterventionAddActivity extends AppCompatActivity {
 		km = (TextView) findViewById(R.id.km);
 		et_kilometrage_value = (EditText) findViewById(R.id.et_kilometrage_value);
 
-		SharedPreferences notificationPrefs = PreferenceManager
+		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		// The currency and distance labels come from user preferences, falling back to "DT" and
 		// "KM".
-		String  devise = notificationPrefs.getString("devise", "DT");
+		String  devise = prefs.getString("devise", "DT");
 		indice_price.setText(devise);
-		String  kmunit = notificationPrefs.getString("distance", "KM");
+		String  kmunit = prefs.getString("distance", "KM");
 		indice_milage.setText(kmunit);
 		// fill combo box
 		showSpinner();

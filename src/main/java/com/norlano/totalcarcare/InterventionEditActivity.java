@@ -108,10 +108,10 @@ public class InterventionEditActivity extends AppCompatActivity {
 
         // The currency and distance labels come from the default preferences, falling back to "DT"
         // and "KM".
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(InterventionEditActivity.this);
-        String devise = notificationPrefs.getString("devise", "DT");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(InterventionEditActivity.this);
+        String devise = prefs.getString("devise", "DT");
         indice_price.setText(devise);
-        String kmunit = notificationPrefs.getString("distance", "KM");
+        String kmunit = prefs.getString("distance", "KM");
         indice_milage.setText(kmunit);
 
         btnDateReminder = (TextView) findViewById(R.id.txt_date_by_date);

@@ -503,8 +503,8 @@ public class StatActivity extends AppCompatActivity {
                                         if(aValue > 0)
                                             count ++;
 
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String devise = notificationPrefs.getString("devise", "DT");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String devise = prefs.getString("devise", "DT");
         if (count > 0) {
             list = new String[count];
             int i = 0;
