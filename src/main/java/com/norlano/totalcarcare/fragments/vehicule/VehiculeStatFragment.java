@@ -242,24 +242,24 @@ public class VehiculeStatFragment extends Fragment {
 
         int numValues = 3;
 
-        // tab, tab2 and valuesccc are parallel by index and must stay in the same order. The 1 and
+        // tab, labels and totals are parallel by index and must stay in the same order. The 1 and
         // 2 checks below depend on that order too.
         int[] tab = {0xffdd4444, 0xfffd9c35, 0xfffec42c};
-        String[] tab2 = {"Dépense", "Carburant", "Intervention"};
-        double[] valuesccc = {totalDepense, totalCarburant, totalIntervention};
+        String[] labels = {"Dépense", "Carburant", "Intervention"};
+        double[] totals = {totalDepense, totalCarburant, totalIntervention};
         List<SliceValue> values = new ArrayList<SliceValue>();
         // 1-based slice positions; 0 means the slice is not shown
         sliceInterIndex = 0;
         sliceCarbIndex = 0;
         for (int i = 0; i < numValues; ++i) {
 
-            if (valuesccc[i] != 0) {
-                SliceValue sliceValue = new SliceValue((float) valuesccc[i], tab[i]);
+            if (totals[i] != 0) {
+                SliceValue sliceValue = new SliceValue((float) totals[i], tab[i]);
                 SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 String devise = notificationPrefs.getString("devise", "DT");
                 // "%.3f" follows the default locale, which may use a decimal comma; the replace
                 // forces a dot. Example: 12,500 becomes 12.500.
-                sliceValue.setLabel(tab2[i] + "\n" + String.format("%.3f", valuesccc[i]).replace(",", ".") + " " + devise);
+                sliceValue.setLabel(labels[i] + "\n" + String.format("%.3f", totals[i]).replace(",", ".") + " " + devise);
                 values.add(sliceValue);
 
                 if (i == 2)
