@@ -413,14 +413,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void onResponse(JSONObject response) {
                 try {
                     JSONArray json_array = response.getJSONArray("weather");
-                    JSONObject json_object1 = response.getJSONObject("main");
+                    JSONObject json_main = response.getJSONObject("main");
                     // The temperature arrives in kelvin; the cast truncates before subtracting, so
                     // 295.7 becomes 295 - 273 = 22.
-                    String temperature_F = "" + ((int) json_object1.getDouble("temp") - 273);
+                    String temperature_C = "" + ((int) json_main.getDouble("temp") - 273);
 
                     // Volley delivers responses on the main thread, so the views can be updated
                     // directly here.
-                    tv_tempurature.setText(temperature_F + "°C");
+                    tv_tempurature.setText(temperature_C + "°C");
                     // Description and icon are taken from the first entry of the weather array
                     // only.
                     tv_description.setText(json_array.getJSONObject(0).getString("description"));
