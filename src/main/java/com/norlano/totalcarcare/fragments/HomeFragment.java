@@ -288,14 +288,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
     //calcule total sur les depenses d'un vehicule
     public double calculerTotalDepense(Vehicule vehicule) {
-        double h = calculerTotal(new OperationDao(getActivity()).getDepense(vehicule.getId_server()));
-        return h;
+        return calculerTotal(new OperationDao(getActivity()).getDepense(vehicule.getId_server()));
     }
 
     //calcule total sur les carburant d'un vehicule
     public double calculerTotalCarburant(Vehicule vehicule) {
-        double i = calculerTotal(new OperationDao(getActivity()).getCarburant(vehicule.getId_server()));
-        return i;
+        return calculerTotal(new OperationDao(getActivity()).getCarburant(vehicule.getId_server()));
     }
 
     //fonction de calcule
