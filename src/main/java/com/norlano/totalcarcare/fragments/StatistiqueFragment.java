@@ -138,11 +138,11 @@ public class StatistiqueFragment extends Fragment {
      * range.
      */
     public float calculerTotalVehicule(Vehicule vehicule,Date debut,Date fin){
-        float i=calculerTotal(new OperationDao(getActivity()).getCarburant(vehicule.getId_server()),debut,fin);
-        float j=calculerTotal(new OperationDao(getActivity()).getInterv(vehicule.getId_server()),debut,fin);
-        float h=calculerTotal(new OperationDao(getActivity()).getDepense(vehicule.getId_server()),debut,fin);
+        float totalCarburant=calculerTotal(new OperationDao(getActivity()).getCarburant(vehicule.getId_server()),debut,fin);
+        float totalInterv=calculerTotal(new OperationDao(getActivity()).getInterv(vehicule.getId_server()),debut,fin);
+        float totalDepense=calculerTotal(new OperationDao(getActivity()).getDepense(vehicule.getId_server()),debut,fin);
 
-        return i+j+h;
+        return totalCarburant+totalInterv+totalDepense;
     }
 
     public float calculerTotal(List<Operation> list,Date debut,Date fin){
