@@ -146,10 +146,10 @@ public class ContactFragment extends Fragment implements View.OnClickListener {
         mRequestQueue.add(stringRequest);
     }
 
-    public boolean isValidEntries(String strMilage) {
+    public boolean isValidEntries(String strComment) {
         boolean valid = true;
 
-        if (strMilage.isEmpty() || strMilage.equals("")) {
+        if (strComment.isEmpty() || strComment.equals("")) {
             editComm.requestFocus();
             editComm.setError("Veuillez saisir un commentaire!");
             valid = false;
