@@ -709,7 +709,7 @@ public class RappelFragment extends Fragment {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 

@@ -188,7 +188,7 @@ public class VehiculeInfoFragment extends Fragment {
         btnCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Cancel only switches back to read-only mode.
                 btnSave.setVisibility(View.GONE);
                 btnDelete.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class VehiculeInfoFragment extends Fragment {
         btnDelete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Context context = getActivity();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
                 alertDialogBuilder.setMessage("Voulez-vous vraiment supprimer ce véhicule ?");
@@ -353,7 +353,7 @@ public class VehiculeInfoFragment extends Fragment {
         btnAdd.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 startActivity(new Intent(getActivity(), VehiculeAddActivity.class));
 
             }
