@@ -515,9 +515,9 @@ public class ProfileFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             UserDao dao = new UserDao(activity);
-            boolean bol = dao.uploadImage(mStrFile);
+            boolean uploaded = dao.uploadImage(mStrFile);
             String ret = "Non";
-            if (bol)
+            if (uploaded)
                 ret = "Oui";
             return ret;
         }
