@@ -350,8 +350,8 @@ public class RappelFragment extends Fragment {
                 // The stored date joins the two picker values, for example "yyyy-MM-dd" + " " +
                 // "HH:mm", which is 16 characters.
                 String strDate = dateRappel + " " + heureRappel;
-                int userId = Utils.getUser(((MainActivity) getActivity()).getApplicationContext()).getId();
-                RappelDao dao = new RappelDao((MainActivity) getActivity());
+                int userId = Utils.getUser(getActivity().getApplicationContext()).getId();
+                RappelDao dao = new RappelDao(getActivity());
                 // Nothing is saved and the dialog stays open until title, comment, date and hour
                 // are all non-empty.
                 if (isValidEntries(strSubject, strComment, dateRappel, heureRappel, editTitle, editComment)) {
@@ -392,7 +392,7 @@ public class RappelFragment extends Fragment {
                                                             Log.e("", "dialog birth date: " + dateRappel);
                                                             txtDateReminder.setText(DateConvertor.dateToShow(dateRappel));
                                                         } else {
-                                                            Toast.makeText(((MainActivity) getActivity()).getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(getActivity().getApplicationContext(), "date invalide", Toast.LENGTH_SHORT).show();
                                                         }
                                                         super.onPositiveActionClicked(fragment);
                                                     }
@@ -407,7 +407,7 @@ public class RappelFragment extends Fragment {
                                                         .negativeAction("ANNULER");
 
                                                 DialogFragment fragment = DialogFragment.newInstance(builder);
-                                                fragment.show(((MainActivity) getActivity()).getSupportFragmentManager(), null);
+                                                fragment.show(getActivity().getSupportFragmentManager(), null);
                                             }
                                         }
         );
@@ -439,14 +439,14 @@ public class RappelFragment extends Fragment {
                                     heureRappel = dialog.getFormattedTime(new SimpleDateFormat("HH:mm"));
                                     txtHourReminder.setText(heureRappel);
                                 } else {
-                                    Toast.makeText(((MainActivity) getActivity()).getApplicationContext(), "heure invalide", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity().getApplicationContext(), "heure invalide", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 heureRappel = dialog.getFormattedTime(new SimpleDateFormat("HH:mm"));
                                 txtHourReminder.setText(heureRappel);
                             }
                         } else {
-                            Toast.makeText(((MainActivity) getActivity()).getApplicationContext(), "il faut choisir une date", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), "il faut choisir une date", Toast.LENGTH_SHORT).show();
                         }
 
                         super.onPositiveActionClicked(fragment);
@@ -462,7 +462,7 @@ public class RappelFragment extends Fragment {
                         .negativeAction("ANNULER");
 
                 DialogFragment fragment = DialogFragment.newInstance(builder);
-                fragment.show(((MainActivity) getActivity()).getSupportFragmentManager(), null);
+                fragment.show(getActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -594,7 +594,7 @@ public class RappelFragment extends Fragment {
         public View getRealChildView(final int groupPosition, int childPosition, boolean isLastChild,
                                      View convertView, ViewGroup parent) {
 
-            final RappelDocument item = (RappelDocument) getChild(groupPosition, childPosition);
+            final RappelDocument item = getChild(groupPosition, childPosition);
             ChildHolder holder;
             if (convertView == null) {
                 holder = new ChildHolder();
