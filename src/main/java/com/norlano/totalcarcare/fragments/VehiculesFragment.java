@@ -246,7 +246,7 @@ public class VehiculesFragment extends Fragment implements View.OnClickListener 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.liste_voitures, null);
+        View convertView = inflater.inflate(R.layout.liste_voitures, null);
 
         alertDialog.setView(convertView);
         alertDialog.setNegativeButton(null, null);

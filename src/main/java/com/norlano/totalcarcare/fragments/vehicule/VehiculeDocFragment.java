@@ -881,7 +881,7 @@ public class VehiculeDocFragment extends Fragment {
      */
     private void show() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
-        View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.show_recap, null);
+        View convertView = getActivity().getLayoutInflater().inflate(R.layout.show_recap, null);
         alertDialog.setView(convertView);
         // There is no negative button, so the dialog closes only through OK or the system's own
         // dismissal.
