@@ -90,7 +90,7 @@ public class RappelDocumentAdapter extends BaseAdapter {
 		// swipe area.
 		holder.editRow.setVisibility(View.GONE);
 		
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -1, 1.0f);
+		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
 		holder.deleteRow.setLayoutParams(param);
 
 		holder.deleteRow.setOnClickListener(new View.OnClickListener() {

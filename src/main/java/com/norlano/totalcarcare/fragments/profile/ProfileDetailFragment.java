@@ -1,5 +1,6 @@
 package com.norlano.totalcarcare.fragments.profile;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -145,7 +146,7 @@ public class ProfileDetailFragment extends Fragment implements View.OnClickListe
     }
 
     public boolean isAncieennEntries(String pwdA, String pwdN, String pwdNR) {
-        SharedPreferences sp = getActivity().getSharedPreferences("total_car_care_prefs", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("total_car_care_prefs", Context.MODE_PRIVATE);
 
         return (!pwdA.equals(sp.getString("","")));
 
@@ -153,7 +154,7 @@ public class ProfileDetailFragment extends Fragment implements View.OnClickListe
 
     public boolean isValideEntries(String pwdA, String pwdN, String pwdNR) {
         boolean valide = false;
-        SharedPreferences sp = getActivity().getSharedPreferences("total_car_care_prefs", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("total_car_care_prefs", Context.MODE_PRIVATE);
 
         if (!pwdA.equals(sp.getString("pass", ""))) {
             password.requestFocus();
