@@ -327,7 +327,6 @@ public class ProfileFragment extends Fragment {
                             if (new Date(dialog.getDate()).compareTo(new Date()) >= 0) {
                                 Toast.makeText(getActivity(), "date invalide", Toast.LENGTH_SHORT).show();
                             } else {
-                                String s = dialog.getDay() + "/" + dialog.getMonth() + "/" + getYear() + " ";
                                 birthDate.setText(dialog.getDay() + "/" + (dialog.getMonth() + 1) + "/" + getYear() + " ");
                             }
                             super.onPositiveActionClicked(fragment);

@@ -423,7 +423,6 @@ public class VehiculeStatFragment extends Fragment {
                     if (v == null) {
                         LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         v = vi.inflate(R.layout.item_phone_number, null);
-                        TextView x = (TextView)v.findViewById(R.id.Itemname1);
                     }
 
                     return super.getView(position, v, parent);
