@@ -268,7 +268,7 @@ public class RappelDao {
 
 	public long ifExist(Rappel rappel) {
 
-		Rappel v = (Rappel) new Select().from(Rappel.class)
+		Rappel v = new Select().from(Rappel.class)
 				.where("id_server = " + rappel.getId_server()).executeSingle();
 		return v != null ? v.getId() : 0;
 
