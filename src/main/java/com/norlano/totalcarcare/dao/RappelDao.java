@@ -35,11 +35,11 @@ public class RappelDao {
 	}
 
 	public boolean saveRappel(final Rappel rappel) {
-		final long id_car = rappel.save();
+		final long id_rappel = rappel.save();
 		Utils.addReminder(context, rappel);
 		if (Utils.checkConnectivity(context)) {
 
-			return syncRappel(rappel, id_car, true);
+			return syncRappel(rappel, id_rappel, true);
 		} else {
 			context.finish();
 			Utils.showMessage(context, "Rappel ajouté avec succes");

@@ -43,10 +43,10 @@ public class RappelDocumentDao {
 
     public boolean saveRappel(final RappelDocument rappel, final String type) {
         boolean answer = false;
-        final long id_car = rappel.save();
+        final long id_rappel = rappel.save();
         Utils.addReminder(context, rappel);
         if (Utils.checkConnectivity(context)) {
-            answer = syncRappel(rappel, id_car, true);
+            answer = syncRappel(rappel, id_rappel, true);
         } else {
             context.finish();
             Utils.showMessage(context, "Rappel ajouté avec succes");
@@ -57,23 +57,23 @@ public class RappelDocumentDao {
 
     public boolean saveRappel(final RappelDocument rappel_ob_vignette, final RappelDocument rappel_ob_assurance, final RappelDocument rappel_ob_dateteck, final String type, final long id_car) {
         boolean answer = false;
-        long id_car_vi = 0;
-        long id_car_ass = 0;
-        long id_car_teck = 0;
+        long id_rappel_vi = 0;
+        long id_rappel_ass = 0;
+        long id_rappel_teck = 0;
         if (rappel_ob_vignette != null) {
-            id_car_vi = rappel_ob_vignette.save();
+            id_rappel_vi = rappel_ob_vignette.save();
             Utils.addReminder(context, rappel_ob_vignette);
         }
         if (rappel_ob_assurance != null) {
-            id_car_ass = rappel_ob_assurance.save();
+            id_rappel_ass = rappel_ob_assurance.save();
             Utils.addReminder(context, rappel_ob_assurance);
         }
         if (rappel_ob_dateteck != null) {
-            id_car_teck = rappel_ob_dateteck.save();
+            id_rappel_teck = rappel_ob_dateteck.save();
             Utils.addReminder(context, rappel_ob_dateteck);
         }
         if (Utils.checkConnectivity(context)) {
-            answer = syncRappel(rappel_ob_vignette, rappel_ob_assurance, rappel_ob_dateteck, id_car_vi, id_car_ass, id_car_teck, true);
+            answer = syncRappel(rappel_ob_vignette, rappel_ob_assurance, rappel_ob_dateteck, id_rappel_vi, id_rappel_ass, id_rappel_teck, true);
         } else {
             context.finish();
             Utils.showMessage(context, "Rappel ajouté avec succes");
@@ -454,8 +454,8 @@ public class RappelDocumentDao {
     }
 
     public List<RappelDocument> selectAll() {
-        List<RappelDocument> cars = new Select().from(RappelDocument.class).where("deleted = ?", 0).execute();
-        return cars;
+        List<RappelDocument> rappels = new Select().from(RappelDocument.class).where("deleted = ?", 0).execute();
+        return rappels;
     }
 
     public RappelDocument selectRappelByNoteVehicule(final String note, final int id_car) {
