@@ -227,7 +227,7 @@ public class Utils {
         notificationManager.notify((int) when, builder.build());
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void addReminder(Context context, Rappel rappel) {
         Log.w("rapppel get subject", rappel.getDate());
         String[] all = rappel.getDate().split(" ");
@@ -242,14 +242,14 @@ public class Utils {
 
         System.out.println("Rappel date : " + all[0] + all[1]);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, parseDate(all[0], all[1]).getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, parseDate(all[0], all[1]).getTimeInMillis(), pendingIntent);
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void addReminder(Context context, RappelDocument rappel) {
         Log.w("rapppel get subject", rappel.getDate());
         String[] all = rappel.getDate().split(" ");
@@ -264,7 +264,7 @@ public class Utils {
 
         System.out.println("Rappel Document date : " + all[0] + all[1]);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, parseDate(all[0], all[1]).getTimeInMillis(), pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, parseDate(all[0], all[1]).getTimeInMillis(), pendingIntent);
