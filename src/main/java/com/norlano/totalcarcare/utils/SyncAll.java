@@ -73,7 +73,7 @@ public class SyncAll {
 
 
         RequestQueue queue = Utils.newRequestQueue(context);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(final JSONObject response) {
                 try {
@@ -135,7 +135,7 @@ public class SyncAll {
                 dialog.dismiss();
             }
         });
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     public void sync(final Button validerpopup) {
@@ -153,7 +153,7 @@ public class SyncAll {
 
 
         RequestQueue queue = Utils.newRequestQueue(context);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://www.sync-service.example/app/index.php/webService/getSync", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -190,7 +190,7 @@ public class SyncAll {
                 dialog.dismiss();
             }
         });
-        queue.add(stringRequest);
+        queue.add(request);
     }
 
     public void syncToServer() {
