@@ -276,7 +276,7 @@ public class VehiculeDao {
                 JSONObject json_data = jsoon.getJSONObject(i);
                 String id = json_data.getString(ATR_CAR_ID);
                 json_data.optInt(ATR_CAR_MODEL);
-                String m = json_data.getString(ATR_CAR_Model_NAME);
+                String model = json_data.getString(ATR_CAR_Model_NAME);
                 String marque = json_data.getString(ATR_CAR_MARQUE);
                 String register = json_data.getString(ATR_CAR_REGISTER);
                 String fuel = json_data.getString(ATR_CAR_FUEL);
@@ -290,7 +290,7 @@ public class VehiculeDao {
                 int deleted = json_data.getInt("deleted");
 
                 vehicule.setId_server(Integer.parseInt(id));
-                vehicule.setModel(m);
+                vehicule.setModel(model);
                 vehicule.setMarque(marque);
                 vehicule.setImmatricule(register);
                 vehicule.setCarburant(fuel);

@@ -80,8 +80,8 @@ public class Vehicule extends Model {
         return model_id;
     }
 
-    public void setModelId(String model) {
-        this.model_id = Integer.parseInt(model);
+    public void setModelId(String model_id) {
+        this.model_id = Integer.parseInt(model_id);
     }
 
     public String getMarque() {
