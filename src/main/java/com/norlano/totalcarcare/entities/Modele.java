@@ -44,10 +44,7 @@ public class Modele extends Model {
         return brand_typee;
     }
 
-    /**
-     * Despite its name, this sets brand_typee.
-     */
-    public void setType(String brand_typee) {
+    public void setbrand_typee(String brand_typee) {
         this.brand_typee = brand_typee;
     }
 }
