@@ -116,7 +116,7 @@ public class OperationAdapter extends BaseAdapter {
 				Operation op =  depense.get(position);
 
 				OperationDao dep = new OperationDao(context);
-				dep.deleteRappel(op.getId());
+				dep.deleteOperation(op.getId());
 
 				// Reloading with the query for the current place keeps the view on the same
 				// filter. Any place outside 0..3 keeps the old list.

@@ -107,7 +107,7 @@ public class OperationDao {
         operation.save();
     }
 
-    public void deleteRappel(long id_operation) {
+    public void deleteOperation(long id_operation) {
 
         Operation operation = Operation.load(Operation.class, id_operation);
 

@@ -176,7 +176,7 @@ public class CarburantFragment extends Fragment {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             OperationDao dao = new OperationDao(getActivity());
-                                            dao.deleteRappel(item.getId());
+                                            dao.deleteOperation(item.getId());
                                             items.get(groupPosition).items = dao.getCarburant(item.getVehicule_id());
                                             notifyDataSetChanged();
                                             Utils.showMessage(getActivity(), "la suppression a été bien effectuée");

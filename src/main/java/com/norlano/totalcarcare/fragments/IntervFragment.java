@@ -181,7 +181,7 @@ public class IntervFragment extends Fragment {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             OperationDao dao = new OperationDao(getActivity());
-                                            dao.deleteRappel(item.getId());
+                                            dao.deleteOperation(item.getId());
                                             holder.swipeLayout.close();
                                             items.get(groupPosition).items = getOperations(dao, item.getVehicule_id());
                                             notifyDataSetChanged();
