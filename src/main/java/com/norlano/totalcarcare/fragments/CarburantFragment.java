@@ -211,10 +211,10 @@ public class CarburantFragment extends Fragment {
                 Vehicule vSelected = Utils.getVehiculeById(item.getVehicule_id());
                 float prixCarb = Utils.getPrixCarb(getActivity(), vSelected.getCarburant(), item.getVehicule_id());
                 double nbrLitres = (item.getPrice()) / (prixCarb);
-                SharedPreferences notificationPrefs = PreferenceManager
+                SharedPreferences prefs = PreferenceManager
                         .getDefaultSharedPreferences(getActivity());
                 Log.i("TAG", "nadir carburant****** " + vSelected.getCarburant() + "    " + prixCarb + "   " + item.getPrice());
-                String vunit = notificationPrefs.getString("volume", "");
+                String vunit = prefs.getString("volume", "");
                 String unite = "";
                 if (vunit.trim().equals("gal")) {
                     unite = " Gallon(s)";

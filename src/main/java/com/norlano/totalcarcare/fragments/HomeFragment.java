@@ -323,11 +323,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             }
 
         }
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults apply when the user never set these preferences.
-        String devise = notificationPrefs.getString("devise", "DT");
-        String km = notificationPrefs.getString("distance", "Km");
-        String volume = notificationPrefs.getString("volume", "L");
+        String devise = prefs.getString("devise", "DT");
+        String km = prefs.getString("distance", "Km");
+        String volume = prefs.getString("volume", "L");
 
         if (vehicules.size() != 0) {
             txt_stat.setText(selectedVehicule.getMarque() + " - " + selectedVehicule.getModel());

@@ -133,10 +133,10 @@ public class VehiculeStatFragment extends Fragment {
         Date d = new Date();
         dateFin = sdf.format(d);
         txtDateEnd.setText(dateFin);
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "1", "2" and "3" select a 7-, 30- or 365-day period ending today. Any other value leaves
         // dateDebut as it was.
-        String interval = notificationPrefs.getString("interval","1");
+        String interval = prefs.getString("interval","1");
 
         if(interval.equals("1"))
             dateDebut = sdf.format(new Date(d.getTime()-HEBDO));
@@ -242,9 +242,9 @@ public class VehiculeStatFragment extends Fragment {
 
         int numValues = 3;
 
-        // tab, labels and totals are parallel by index and must stay in the same order. The 1 and
+        // colors, labels and totals are parallel by index and must stay in the same order. The 1 and
         // 2 checks below depend on that order too.
-        int[] tab = {0xffdd4444, 0xfffd9c35, 0xfffec42c};
+        int[] colors = {0xffdd4444, 0xfffd9c35, 0xfffec42c};
         String[] labels = {"Dépense", "Carburant", "Intervention"};
         double[] totals = {totalDepense, totalCarburant, totalIntervention};
         List<SliceValue> values = new ArrayList<SliceValue>();
@@ -254,9 +254,9 @@ public class VehiculeStatFragment extends Fragment {
         for (int i = 0; i < numValues; ++i) {
 
             if (totals[i] != 0) {
-                SliceValue sliceValue = new SliceValue((float) totals[i], tab[i]);
-                SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                String devise = notificationPrefs.getString("devise", "DT");
+                SliceValue sliceValue = new SliceValue((float) totals[i], colors[i]);
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                String devise = prefs.getString("devise", "DT");
                 // "%.3f" follows the default locale, which may use a decimal comma; the replace
                 // forces a dot. Example: 12,500 becomes 12.500.
                 sliceValue.setLabel(labels[i] + "\n" + String.format("%.3f", totals[i]).replace(",", ".") + " " + devise);
@@ -387,8 +387,8 @@ public class VehiculeStatFragment extends Fragment {
         if(gvalue > 0) count++;
         if(eValue > 0) count++;
         if(aValue > 0) count++;
-        SharedPreferences notificationPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String devise = notificationPrefs.getString("devise","DT");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        String devise = prefs.getString("devise","DT");
 
         if (count > 0) {
             list = new String[count];
