@@ -168,9 +168,9 @@ public class VehiculeAddActivity extends AppCompatActivity {
                                 "0000-00-00",
                                 strBrand
                         );
-                        // getVehicueByImat returns false when a vehicle with this plate is already
-                        // stored, so false shows the duplicate message and true saves.
-                        boolean isNewImmatriculation = dao.getVehicueByImat(strImmatriculation);
+                        // isImmatriculationFree returns false when a vehicle with this plate is
+                        // already stored, so false shows the duplicate message and true saves.
+                        boolean isNewImmatriculation = dao.isImmatriculationFree(strImmatriculation);
                         if (isNewImmatriculation == false) {
                             // The button was disabled above before the save, so it is re-enabled
                             // here to let the user correct the plate and try again.

@@ -54,7 +54,7 @@ public class VehiculeDao {
     }
 
     // Returns true when no active vehicle uses this registration
-    public static boolean getVehicueByImat(String imat) {
+    public static boolean isImmatriculationFree(String imat) {
         boolean diff = true;
         Vehicule v = new Select()
                 .from(Vehicule.class)
