@@ -381,13 +381,13 @@ public class RappelFragment extends Fragment {
                                                         // Both sides have their time cleared, so today's
                                                         // date is accepted and only earlier days are
                                                         // refused.
-                                                        Date d1 = getZeroTimeDate(new Date(dialog.getDate()));
-                                                        Date d2 = getZeroTimeDate(new Date());
+                                                        Date pickedDay = getZeroTimeDate(new Date(dialog.getDate()));
+                                                        Date today = getZeroTimeDate(new Date());
                                                         // When the date is refused, dateRappel keeps its
                                                         // earlier value. super still closes the picker
                                                         // either way.
-                                                        if (d1.compareTo(d2) >= 0) {
-                                                            // d1 is after or equal than d2
+                                                        if (pickedDay.compareTo(today) >= 0) {
+                                                            // pickedDay is today or later
                                                             dateRappel = new SimpleDateFormat("yyyy-MM-dd").format(dialog.getDate());
                                                             Log.e("", "dialog birth date: " + dateRappel);
                                                             txtDateReminder.setText(DateConvertor.dateToShow(dateRappel));
@@ -473,15 +473,13 @@ public class RappelFragment extends Fragment {
      * without their time of day.
      */
     public static Date getZeroTimeDate(Date fecha) {
-        Date res = fecha;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(fecha);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        res = calendar.getTime();
-        return res;
+        return calendar.getTime();
     }
 
     /**
