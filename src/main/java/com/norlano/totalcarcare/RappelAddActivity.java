@@ -98,8 +98,6 @@ public class RappelAddActivity extends AppCompatActivity {
                         DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
                         Date pickedDay = getZeroTimeDate(new Date(dialog.getDate()));
                         Date today = getZeroTimeDate(new Date());
-                        long datesystem = Calendar.getInstance().getTimeInMillis() / 1000;
-                        long dateSaisie = dialog.getDate() / 1000;
                         // The picked day is compared with today, both at midnight, so today or a
                         // later day is taken. An earlier day is refused with a toast, and the
                         // previous dateRappel is kept.
