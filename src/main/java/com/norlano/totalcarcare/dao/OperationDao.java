@@ -371,6 +371,7 @@ public class OperationDao {
                             operation.save();
                         } else {
                             Operation op = Operation.load(Operation.class, idLocal);
+                            if (op.getSynchronised() == 0) continue;
                             op.copy(operation);
                             op.save();
                         }
