@@ -145,13 +145,7 @@ public class ProfileJobsTest {
 
     @Test
     public void pickedPictureIsUploadedAndShown() throws Exception {
-        File png = File.createTempFile("photo", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "png", png);
-        view(R.id.img_container).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickPicture(1600, 1200);
 
         int id = Utils.getUser(app).getId();
         String url = "http://www.service-host.example/media/images/clients/img/USER_IMG_" + id + ".jpg";
@@ -169,12 +163,7 @@ public class ProfileJobsTest {
 
     @Test
     public void pictureUploadEndsAfterTheUserLeftTheProfile() throws Exception {
-        File png = File.createTempFile("photo", ".png");
-        png.deleteOnExit();
-        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", png);
-        view(R.id.img_container).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        pickPicture(600, 600);
         // "Accueil" from the drawer while the picture is sent
         ListView drawer = main.findViewById(R.id.listDrawer);
         drawer.performItemClick(null, 0, 0);
@@ -183,6 +172,17 @@ public class ProfileJobsTest {
         String url = "http://www.service-host.example/media/images/clients/img/USER_IMG_" + Utils.getUser(app).getId() + ".jpg";
         TestSupport.idleUntil(() -> url.equals(Utils.getUser(app).getUser_image())
                 && TestSupport.showsDownloadedImage((ImageView) main.findViewById(R.id.picture_profile)));
+    }
+
+    // The user picks a PNG of this size from the gallery, through the profile picture.
+    private void pickPicture(int width, int height) throws Exception {
+        File png = File.createTempFile("photo", ".png");
+        png.deleteOnExit();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        view(R.id.img_container).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
     }
 
     private static Map<String, Object> row(String table, String key, Object value) {
